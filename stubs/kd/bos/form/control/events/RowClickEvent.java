@@ -1,0 +1,10 @@
+// Stand-in for the host platform's API: a click on a grid row.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class RowClickEvent extends EventObject {
+    private final int row;
+    public RowClickEvent(Object source, int row) { super(source); this.row = row; }
+    public int getRow() { return row; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform's API: listens to grid row clicks.
+package kd.bos.form.control.events;
+
+public interface RowClickEventListener {
+    default void entryRowClick(RowClickEvent e) { }
+    default void entryRowDoubleClick(RowClickEvent e) { }
+}

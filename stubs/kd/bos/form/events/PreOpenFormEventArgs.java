@@ -1,0 +1,17 @@
+// Stand-in for the host platform's API: fired before a form opens; plug-ins may cancel with a message.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.FormShowParameter;
+
+public class PreOpenFormEventArgs extends EventObject {
+    private boolean cancel;
+    private String cancelMessage;
+    public PreOpenFormEventArgs(Object source, FormShowParameter parameter) { super(parameter); }
+    public FormShowParameter getFormShowParameter() { return (FormShowParameter) getSource(); }
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+    public String getCancelMessage() { return cancelMessage; }
+    public void setCancelMessage(String msg) { cancelMessage = msg; }
+}
