@@ -139,7 +139,14 @@ public class FormView implements IFormView {
             model.setData(d);
             fire(p -> p.afterLoadData(e));
         } else {
-            model.setData((DynamicObject) type.createInstance());
+            DynamicObject d = (DynamicObject) type.createInstance();
+            for (kd.bos.dataentity.metadata.IDataEntityProperty ip : type.getProperties()) {
+                DynamicProperty dp = (DynamicProperty) ip;
+                if ("basedata".equals(dp.getKind()) && dp.getDefault() != null) {
+                    d.set(dp.getName(), kd.bos.orm.DataStore.get(dp.getRefEntity(), dp.getDefault()));
+                }
+            }
+            model.setData(d);
             fire(p -> p.afterCreateNewData(e));
         }
     }

@@ -86,11 +86,14 @@ public class DynamicObject {
             }
             return v;
         }
+        if (v == null) {
+            v = DynamicObjectType.defaultOf(p);
+        }
         if ("basedata".equals(p.getKind()) && v != null && !(v instanceof DynamicObject)) {
             v = DataStore.get(p.getRefEntity(), v);
             values.put(name, v);
         }
-        return v == null ? DynamicObjectType.defaultOf(p) : v;
+        return v;
     }
 
     public void set(IDataEntityProperty prop, Object value) {

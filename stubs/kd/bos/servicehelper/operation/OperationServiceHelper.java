@@ -1,22 +1,47 @@
-// Stand-in for the host platform's API: runs a bill operation without a form (minimal version by the forms
-// helper until the conversion/write-back stand-in replaces it: no write-back yet).
+// Stand-in for the host platform's API: bill operations run without a form, then the write-back of their conversion rule.
 package kd.bos.servicehelper.operation;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.botp.plugin.AbstractWriteBackPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterSaveSourceBillEventArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public class OperationServiceHelper {
+    public static DynamicObject[] executeOperate(String opKey, String entity, Object[] pks) {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject bill = DataStore.get(entity, pk);
+            if (bill == null) {
+                throw new KDBizException(String.format("%s：数据 %s 不存在。", entity, pk));
+            }
+            bills.add(bill);
+        }
+        return executeOperate(opKey, entity, bills.toArray(new DynamicObject[0]));
+    }
 
-    public static Object executeOperate(String opKey, String entity, DynamicObject[] bills) {
+    /**
+     * save, savedraft (op type draft) and other keys store the bills, submit sets billstatus B, audit C, unaudit A, and they store; delete removes.
+     * Then the write-back plug-in of each rule whose target is this entity runs for the source bills linked
+     * from the bills' rows. Returns the bills (with their ids).
+     */
+    public static DynamicObject[] executeOperate(String opKey, String entity, DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
             switch (opKey) {
                 case "submit":
-                    bill.set("billstatus", "B");
-                    DataStore.save(bill);
-                    break;
                 case "audit":
-                    bill.set("billstatus", "C");
+                case "unaudit":
+                    bill.set("billstatus", "submit".equals(opKey) ? "B" : "audit".equals(opKey) ? "C" : "A");
                     DataStore.save(bill);
                     break;
                 case "delete":
@@ -26,17 +51,39 @@ public class OperationServiceHelper {
                     DataStore.save(bill);
             }
         }
+        writeBack("savedraft".equals(opKey) ? "draft" : opKey, entity, bills);
         return bills;
     }
 
-    public static Object executeOperate(String opKey, String entity, Object[] pks) {
-        DynamicObject[] bills = new DynamicObject[pks.length];
-        for (int i = 0; i < pks.length; i++) {
-            bills[i] = DataStore.get(entity, pks[i]);
-            if (bills[i] == null) {
-                throw new KDBizException("No " + entity + " with id " + pks[i]);
+    private static void writeBack(String opType, String entity, DynamicObject[] bills) {
+        for (JSONObject rule : ConvertServiceHelper.rules()) {
+            String src = rule.getString("source");
+            String entry = rule.getString("tgtEntry");
+            if (!entity.equals(rule.getString("target")) || rule.getString("writeBackPlugin") == null) {
+                continue;
+            }
+            Set<Object> srcIds = new LinkedHashSet<>();
+            for (DynamicObject bill : bills) {
+                for (DynamicObject row : bill.getDynamicObjectCollection(entry)) {
+                    if (src.equals(row.getString("srcbillentity"))) {
+                        srcIds.add(DataStore.key(row.get("srcbillid")));
+                    }
+                }
+            }
+            List<DynamicObject> srcBills = new ArrayList<>();
+            for (Object id : srcIds) {
+                DynamicObject srcBill = DataStore.get(src, id);
+                if (srcBill != null) {
+                    srcBills.add(srcBill);
+                }
+            }
+            if (!srcBills.isEmpty()) {
+                AbstractWriteBackPlugIn plugin = ConvertServiceHelper.newInstance(rule.getString("writeBackPlugin"),
+                        AbstractWriteBackPlugIn.class);
+                plugin.setOpType(opType);
+                plugin.afterSaveSourceBill(new AfterSaveSourceBillEventArgs(
+                        (BillEntityType) MetadataServiceHelper.getDataEntityType(src), srcBills.toArray(new DynamicObject[0])));
             }
         }
-        return executeOperate(opKey, entity, bills);
     }
 }

@@ -24,7 +24,7 @@ public final class DeliveryOrderWriteBackHelper {
     }
 
     public static void updateDeliveryOrderAndOtherSignStatus(DynamicObject order, Collection<?> entryIds, String signStatus) {
-        update(order, entryIds, "signstatus", "signstatus", signStatus);
+        update(order, entryIds, "signallstatus", "signstatus", signStatus);
     }
 
     private static void update(DynamicObject order, Collection<?> entryIds, String billField, String field, Object value) {

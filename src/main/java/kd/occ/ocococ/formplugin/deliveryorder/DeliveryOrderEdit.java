@@ -146,9 +146,8 @@ public class DeliveryOrderEdit extends AbstractBillPlugIn implements BeforeF7Sel
             this.getView().showTipNotification("请先选择【配送模式】。");
             return false;
         }
-        // The value is compared through toString(), so it matches only when the field's string
-        // form is exactly "1".
-        return DeliveryOrderEdit.SHIPPING_MODE_IMMEDIATELY.equals(shippingMode.toString());
+        // M5 mended: the distribution mode's number is compared (its toString() never was the code "1").
+        return DeliveryOrderEdit.SHIPPING_MODE_IMMEDIATELY.equals(((DynamicObject) shippingMode).getString("number"));
     }
 
     /**

@@ -106,7 +106,9 @@ public class DeliveryOrderSerialEdit extends AbstractBillPlugIn {
             int index = 0;
             for (Object item:results) {
                 JSONObject result = (JSONObject) item;
-                long snMainFileId = result.getLongValue("snmainfile");
+                // Mended (M2): SerialEdit returns each serial's id under "supplyserialid"; reading
+                // "snmainfile" gave 0 for every serial.
+                long snMainFileId = result.getLongValue("supplyserialid");
                 DynamicObjectUtils.setBaseDataByPkValue(getModel(), "scmserialid", snMainFileId, index);
                 String sn = result.getString("sn");
                 this.getModel().setValue("supplyserialnumber", sn, index);

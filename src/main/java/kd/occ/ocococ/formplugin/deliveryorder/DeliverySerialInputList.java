@@ -210,9 +210,12 @@ public class DeliverySerialInputList extends AbstractFormPlugin {
             }
             for (DynamicObject logisticsEntry : logisticsEntries) {
                 long corebillentryid = DynamicObjectUtils.getPkValue(logisticsEntry);
-                // Unboxing fails if a loaded order holds an entry whose id was not collected in
-                // idxMap.
-                int index = idxMap.get(corebillentryid);
+                // Mended (M7): a line not in the list (e.g. one needing no serials) has no index;
+                // unboxing it threw, so it is skipped.
+                Integer index = idxMap.get(corebillentryid);
+                if (index == null) {
+                    continue;
+                }
                 DynamicObjectCollection subItemEntities = DynamicObjectUtils.getDynamicObjectCollection((DynamicObject) itemEntities.get(index), "entryentity");
                 if (CollectionUtils.isEmpty(subItemEntities)) {
                     continue;

@@ -43,14 +43,14 @@ public class DeliveryStatusWriteBackEdit extends AbstractBillPlugIn implements B
         super.afterDoOperation(e);
         String key = e.getOperateKey();
         if (key != null) {
-            // The current bill is passed with its full data, and the target status is loaded as a
-            // delivery-order record by a fixed primary key.
+            // The current bill is passed with its full data, and the target status is loaded by a fixed
+            // primary key from the delivery statuses (M1 mended: it was looked up among delivery orders).
             DynamicObject deliveryOrder = this.getModel().getDataEntity(true);
             switch (key){
                 case OP_CONFIRMDELIVERY:
                     // Confirm-delivery and confirm-receive use the same helper and differ only in
                     // the fixed status record they load.
-                    DynamicObject toDeliveryStatus = BusinessDataServiceHelper.loadSingle(1026079259451832320L, "ocococ_deliveryorder");
+                    DynamicObject toDeliveryStatus = BusinessDataServiceHelper.loadSingle(1026079259451832320L, "ococic_deliverstatus");
                     DeliveryOrderWriteBackHelper.updateDeliveryOrderAndOtherDeliveryStatus(deliveryOrder, null, toDeliveryStatus);
                     break;
                 case OP_SIGN:
@@ -59,7 +59,7 @@ public class DeliveryStatusWriteBackEdit extends AbstractBillPlugIn implements B
                     DeliveryOrderWriteBackHelper.updateDeliveryOrderAndOtherSignStatus(deliveryOrder, null,"D");
                     break;
                 case OP_CONFIRMRECEIVE:
-                    DynamicObject toStatus = BusinessDataServiceHelper.loadSingle(1026079657449208832L, "ocococ_deliveryorder");
+                    DynamicObject toStatus = BusinessDataServiceHelper.loadSingle(1026079657449208832L, "ococic_deliverstatus");
                     DeliveryOrderWriteBackHelper.updateDeliveryOrderAndOtherDeliveryStatus(deliveryOrder, null, toStatus);
                     break;
             }

@@ -203,7 +203,9 @@ public class SerialEdit extends AbstractBillPlugIn {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         JSONArray parentExitIds = (JSONArray) customParams.getOrDefault("locksnmainfiles", null);
         if (!CollectionUtils.isEmpty(parentExitIds)) {
-            existIds.addAll((Collection) parentExitIds.stream().map(x -> (Long)((JSONObject) x).getLongValue("supplyserialid")).collect(Collectors.toSet()));
+            // Mended (M3): the parent sends plain ids (numbers after transport); casting each to a
+            // JSONObject threw.
+            existIds.addAll((Collection) parentExitIds.stream().map(x -> Long.valueOf(String.valueOf(x))).collect(Collectors.toSet()));
         }
         if (CollectionUtils.isEmpty(existIds)) {
             return "";

@@ -93,9 +93,9 @@ public class DeliveryOrderPushPurinbillPlugin extends MdrBillConvertPlugin {
 		Map<Long, Long> s2pCache = new HashMap<>(defaultBatchSize);
 		for (int i = 0; i < defaultBatchSize; i++) {
 			DynamicObject purInBill = (DynamicObject) entitys[i].getDataEntity();
-			// deliveryOrders is indexed per entry while i counts bills; the two line up only when
-			// each bill before this one has exactly one entry.
-			DynamicObject deliveryOrder = deliveryOrders[i];
+			// deliveryOrders is indexed per entry while i counts bills, so the bill's order is found by
+			// its first entry's source id (mended: indexing by i gave a bill whose predecessor has two lines the wrong order).
+			DynamicObject deliveryOrder = deliveryOrders[deliveryOrderIds.indexOf(purInBill.getDynamicObjectCollection(PURIN_BILLENTRY).get(0).getLong(PURIN_srcbillid))];
 			// Order matters: the purchase org set in bizorg on the next line is read by the entry
 			// keeper and request-org steps.
 			setStockOrgOfPurInBill(purInBill, deliveryOrder, s2iCache);// 设置库存组织

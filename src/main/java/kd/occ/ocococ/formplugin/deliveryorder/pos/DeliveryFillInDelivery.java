@@ -18,11 +18,14 @@ public class DeliveryFillInDelivery extends AbstractBillPlugIn {
         super.click(evt);
         Control source = (Control) evt.getSource();
         switch (source.getKey()) {
-            // Returns the whole data entity of this form to the parent.
+            // Returns the whole data entity to the list; M4 mended: the bill (param type "form") gets a HashMap
+            // echoing its params (hide, rowindex, rowIndexString) with quantity, trackingno, logisticcompany.
             case "btnok":
                 //返回数据
                 DynamicObject dyo = this.getView().getModel().getDataEntity(true);
-                this.getView().returnDataToParent(dyo);
+                java.util.HashMap<String, Object> map = new java.util.HashMap<>(this.getView().getFormShowParameter().getCustomParams());
+                for (String k : new String[] {"quantity", "trackingno", "logisticcompany"}) map.put(k, dyo.get(k));
+                this.getView().returnDataToParent("form".equals(map.get("type")) ? map : dyo);
                 this.getView().close();
                 break;
             // Explicitly returns null so the parent receives no data for a cancel.
