@@ -118,7 +118,12 @@ public final class SerialJobs {
             for (DynamicObject row : out.getDynamicObjectCollection("billentry")) {
                 long src = row.getLong("srcbillid");
                 if (src == 200201L || src == 200202L) {
-                    outBills.add(out.getString("billno") + " from " + src + " status " + out.getString("billstatus"));
+                    int sns = 0;
+                    for (DynamicObject rel : DataStore.all("sbs_billsnrelation")) {
+                        sns += out.getPkValue().equals(rel.get("billid")) ? rel.getInt("qty") : 0;
+                    }
+                    outBills.add(out.getString("billno") + " from " + src + " status " + out.getString("billstatus")
+                            + ", serials related " + sns);
                     break;
                 }
             }
