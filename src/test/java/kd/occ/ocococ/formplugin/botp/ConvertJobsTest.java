@@ -81,7 +81,7 @@ class ConvertJobsTest {
             dec(base[i], rows.get(i).getBigDecimal("baseqty"));
             dec(qty[i], rows.get(i).getBigDecimal("qty"));
             assertEquals(warehouse[i], rows.get(i).getLong("warehouse_id"));
-            assertEquals(i + 1, rows(rows.get(i), "billentry_lk").get(0).getInt("seq"));
+            assertEquals(300711L, rows(rows.get(i), "billentry_lk").get(0).getLong("billentry_lk_sid"));
         }
         assertEquals("L02", rows.get(1).getString("lotnumber"));
         assertEquals(300161L, rows.get(2).getLong("outinvstatus_id"));

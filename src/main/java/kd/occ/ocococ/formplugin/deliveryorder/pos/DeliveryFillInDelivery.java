@@ -1,6 +1,7 @@
 package kd.occ.ocococ.formplugin.deliveryorder.pos;
 
 import java.util.EventObject;
+import java.util.HashMap;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,8 +24,10 @@ public class DeliveryFillInDelivery extends AbstractBillPlugIn {
             case "btnok":
                 //返回数据
                 DynamicObject dyo = this.getView().getModel().getDataEntity(true);
-                java.util.HashMap<String, Object> map = new java.util.HashMap<>(this.getView().getFormShowParameter().getCustomParams());
-                for (String k : new String[] {"quantity", "trackingno", "logisticcompany"}) map.put(k, dyo.get(k));
+                HashMap<String, Object> map = new HashMap<>(this.getView().getFormShowParameter().getCustomParams());
+                for (String k : new String[] {"quantity", "trackingno", "logisticcompany"}) {
+                    map.put(k, dyo.get(k));
+                }
                 this.getView().returnDataToParent("form".equals(map.get("type")) ? map : dyo);
                 this.getView().close();
                 break;
