@@ -29,6 +29,5 @@ public class FormShowParameter {
     public CloseCallBack getCloseCallBack() { return closeCallBack; }
     public void setCloseCallBack(CloseCallBack cb) { closeCallBack = cb; }
     public OpenStyle getOpenStyle() { return openStyle; }
-    public OperationStatus getStatus() { return status; }
     public void setStatus(OperationStatus status) { this.status = status; }
 }

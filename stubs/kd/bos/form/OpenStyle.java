@@ -3,6 +3,5 @@ package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
-    public ShowType getShowType() { return showType; }
     public void setShowType(ShowType t) { showType = t; }
 }

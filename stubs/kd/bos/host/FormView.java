@@ -314,14 +314,6 @@ public class FormView implements IFormView {
         }
     }
 
-    public void clickRow(String entryKey, int row) {
-        model.setEntryCurrentRowIndex(entryKey, row);
-        RowClickEvent e = new RowClickEvent(getControl(entryKey), row);
-        for (Object l : listeners("row", entryKey)) {
-            ((RowClickEventListener) l).entryRowClick(e);
-        }
-    }
-
     public void doubleClickRow(String entryKey, int row) {
         model.setEntryCurrentRowIndex(entryKey, row);
         RowClickEvent e = new RowClickEvent(getControl(entryKey), row);
@@ -341,7 +333,6 @@ public class FormView implements IFormView {
         }
     }
 
-    public List<String> getNotifications() { return notifications; }
     public String lastNotification() { return notifications.isEmpty() ? null : notifications.get(notifications.size() - 1); }
     public boolean isVisible(String key) { return visible.getOrDefault(key, Boolean.TRUE); }
     public boolean isEnabled(String key) { return enable.getOrDefault(key, Boolean.TRUE); }
@@ -352,5 +343,4 @@ public class FormView implements IFormView {
     public boolean isClosed() { return closed; }
     public boolean isCancelled() { return cancelled; }
     public String getEntity() { return entity; }
-    public List<AbstractFormPlugin> getPlugins() { return plugins; }
 }

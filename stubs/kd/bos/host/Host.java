@@ -73,11 +73,6 @@ public final class Host {
         return (ListView) open(p, null);
     }
 
-    /** The form opened last that is still open. */
-    public static FormView top() {
-        return PAGES.isEmpty() ? null : PAGES.get(PAGES.size() - 1);
-    }
-
     public static void reset() {
         PAGES.clear();
     }

@@ -203,11 +203,6 @@ public class DynamicObject {
         return (DynamicObjectCollection) get(name);
     }
 
-    public LocaleString getLocaleString(String name) {
-        Object v = get(name);
-        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
-    }
-
     public boolean isInitialized() {
         return initializing;
     }

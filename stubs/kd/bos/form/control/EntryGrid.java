@@ -13,5 +13,4 @@ public class EntryGrid extends Control {
     public void selectRows(int... rows) { selectRows = rows.clone(); }
     public void addRowClickListener(RowClickEventListener l) { view.listen("row", key, l); }
     public void setSplitPage(boolean split) { splitPage = split; }
-    public boolean isSplitPage() { return splitPage; }
 }

@@ -11,7 +11,6 @@ public class BeforeFieldPostBackEvent extends EventObject {
     public BeforeFieldPostBackEvent(Object source, String key, Object value, int rowIndex) { super(source); this.key = key; this.value = value; this.rowIndex = rowIndex; }
     public String getKey() { return key; }
     public Object getValue() { return value; }
-    public int getRowIndex() { return rowIndex; }
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

@@ -76,7 +76,7 @@ public class ConvertServiceHelper {
         if (srcBills.isEmpty()) {
             throw new KDBizException("没有可下推的源单。");
         }
-        JSONObject rule = findRule(src, tgt, args.getRuleId(), srcBills.get(0));
+        JSONObject rule = findRule(src, tgt, srcBills.get(0));
         MainEntityType tgtType = MetadataServiceHelper.getDataEntityType(tgt);
         AbstractConvertPlugIn plugin = newInstance(rule.getString("plugin"), AbstractConvertPlugIn.class);
         if (plugin == null) {
@@ -204,13 +204,10 @@ public class ConvertServiceHelper {
         return ids;
     }
 
-    private static JSONObject findRule(String src, String tgt, String ruleId, DynamicObject firstBill) {
+    private static JSONObject findRule(String src, String tgt, DynamicObject firstBill) {
         JSONObject fallback = null;
         for (JSONObject rule : rules()) {
-            if (ruleId != null && ruleId.equals(rule.getString("id"))) {
-                return rule;
-            }
-            if (ruleId != null || !src.equals(rule.getString("source")) || !tgt.equals(rule.getString("target"))) {
+            if (!src.equals(rule.getString("source")) || !tgt.equals(rule.getString("target"))) {
                 continue;
             }
             List<Object> types = rule.getJSONArray("srcBillTypes");

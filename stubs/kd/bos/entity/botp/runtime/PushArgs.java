@@ -9,7 +9,6 @@ public class PushArgs {
     private final String sourceEntityNumber;
     private final String targetEntityNumber;
     private final List<ListSelectedRow> selectedRows;
-    private String ruleId;
 
     public PushArgs(String sourceEntityNumber, String targetEntityNumber, List<ListSelectedRow> selectedRows) {
         this.sourceEntityNumber = sourceEntityNumber;
@@ -27,14 +26,5 @@ public class PushArgs {
 
     public List<ListSelectedRow> getSelectedRows() {
         return selectedRows;
-    }
-
-    public String getRuleId() {
-        return ruleId;
-    }
-
-    /** Optional: the rule to use; without it the rule is chosen by the source bill's type. */
-    public void setRuleId(String ruleId) {
-        this.ruleId = ruleId;
     }
 }

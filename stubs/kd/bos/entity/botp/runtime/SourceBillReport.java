@@ -12,14 +12,6 @@ public class SourceBillReport {
         this.failMessage = failMessage;
     }
 
-    public Object getBillId() {
-        return billId;
-    }
-
-    public String getBillNo() {
-        return billNo;
-    }
-
     /** "" when the bill was pushed. */
     public String getFailMessage() {
         return failMessage;

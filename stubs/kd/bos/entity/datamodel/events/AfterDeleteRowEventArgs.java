@@ -8,5 +8,4 @@ public class AfterDeleteRowEventArgs {
     private final int[] rowIndexs;
     public AfterDeleteRowEventArgs(IDataEntityProperty entryProp, int[] rowIndexs) { this.entryProp = entryProp; this.rowIndexs = rowIndexs; }
     public IDataEntityProperty getEntryProp() { return entryProp; }
-    public int[] getRowIndexs() { return rowIndexs; }
 }

@@ -12,7 +12,5 @@ public class ChangeData {
         this.dataEntity = dataEntity; this.rowIndex = rowIndex; this.oldValue = oldValue; this.newValue = newValue;
     }
     public DynamicObject getDataEntity() { return dataEntity; }
-    public int getRowIndex() { return rowIndex; }
-    public Object getOldValue() { return oldValue; }
     public Object getNewValue() { return newValue; }
 }

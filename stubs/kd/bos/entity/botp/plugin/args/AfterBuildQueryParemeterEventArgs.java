@@ -10,9 +10,4 @@ public class AfterBuildQueryParemeterEventArgs {
     public void addSrcField(String field) {
         srcFields.add(field);
     }
-
-    /** Host: the fields asked for (the stand-in loads whole source bills, so every field is there anyway). */
-    public Set<String> getSrcFields() {
-        return srcFields;
-    }
 }
