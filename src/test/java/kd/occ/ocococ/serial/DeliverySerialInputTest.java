@@ -41,16 +41,36 @@ class DeliverySerialInputTest {
         DynamicObject retailRow = DataStore.get("ocococ_retailbill", 200702L).getDynamicObjectCollection("entryentity").get(0)
                 .getDynamicObjectCollection("ribilldelivery").get(0);
         assertEquals("T1-B-17", retailRow.getString("deliveryserialnumber"));
-        List<Long> sources = new ArrayList<>();
+        assertEquals("S1-B-01", pushedSerial(200201L));
+        assertEquals("T1-B-17", pushedSerial(200202L));
+    }
+
+    @Test
+    void job11CompletesForAnOrderWithNoRetailBill() {
+        DataStore.remove("ocococ_retailbill", 200702L);
+        assertTrue(SerialJobs.inputSerialsOnManualDelivery().isClosed());
+        assertEquals("T1-B-17", DataStore.get("ocococ_deliveryorder", 200202L).getDynamicObjectCollection("entryentity").get(0)
+                .getString("deliveryserialnumber"));
+        assertEquals("T1-B-17", pushedSerial(200202L));
+    }
+
+    /** The serial related to the one audited sales-out bill pushed from the delivery order, on that bill's own entry. */
+    private static String pushedSerial(long orderId) {
+        List<DynamicObject> outs = new ArrayList<>();
         for (DynamicObject out : DataStore.all("im_saloutbill")) {
-            long src = out.getDynamicObjectCollection("billentry").get(0).getLong("srcbillid");
-            if (src == 200201L || src == 200202L) {
-                assertEquals("C", out.getString("billstatus"));
-                sources.add(src);
+            if (out.getDynamicObjectCollection("billentry").get(0).getLong("srcbillid") == orderId) {
+                outs.add(out);
             }
         }
-        assertEquals(2, sources.size());
-        assertFalse(sources.get(0).equals(sources.get(1)));
+        assertEquals(1, outs.size());
+        assertEquals("C", outs.get(0).getString("billstatus"));
+        for (DynamicObject rel : DataStore.all("sbs_billsnrelation")) {
+            if (outs.get(0).getPkValue().equals(rel.get("billid"))) {
+                assertEquals(outs.get(0).getDynamicObjectCollection("billentry").get(0).getPkValue(), rel.get("entryid"));
+                return rel.getDynamicObjectCollection("entryentity").get(0).getString("snnumber");
+            }
+        }
+        return null;
     }
 
     @Test

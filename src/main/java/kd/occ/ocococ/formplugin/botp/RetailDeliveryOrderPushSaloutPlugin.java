@@ -1,7 +1,6 @@
 package kd.occ.ocococ.formplugin.botp;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -100,19 +99,20 @@ public class RetailDeliveryOrderPushSaloutPlugin extends AbstractConvertPlugIn {
     @Override
     public void afterConvert(AfterConvertEventArgs args) {
 
-        // Only the first sales-out bill in the target set gets a generated id and serial-number
-        // relations; any further bills in the same conversion get neither.
+        // Every sales-out bill in the target set gets a generated id, and its entries get
+        // serial-number relations that point at that bill.
         super.afterConvert(args);
 
-        ExtendedDataEntity billData  = Arrays.stream(args.getTargetExtDataEntitySet().FindByEntityKey(KEY_IM_SALOUTBILL)).findFirst().orElse(null);
-        if(billData == null) {
+        ExtendedDataEntity[] billDatas = args.getTargetExtDataEntitySet().FindByEntityKey(KEY_IM_SALOUTBILL);
+        if(billDatas.length == 0) {
             return;
         }
 
-        // The bill id is allocated here, before saving, so the relation records can point at the
-        // bill and its entries before the bill itself exists.
-        long id = DB.genLongId(KEY_TABLE_SALOUTBILL);
-        billData.setValue("id", id);
+        // The bill ids are allocated here, before saving, so the relation records can point at the
+        // bills and their entries before the bills themselves exist.
+        for (ExtendedDataEntity billData : billDatas) {
+            billData.setValue("id", DB.genLongId(KEY_TABLE_SALOUTBILL));
+        }
 
         ExtendedDataEntity[] billDataEntry = args.getTargetExtDataEntitySet().FindByEntityKey(KEY_BILLENTRY);
         if(billDataEntry == null || billDataEntry.length == 0) {
@@ -135,10 +135,10 @@ public class RetailDeliveryOrderPushSaloutPlugin extends AbstractConvertPlugIn {
             return;
         }
 
-        saveBillSNRelation(docSrcEntry, billDataEntry, id);
+        saveBillSNRelation(docSrcEntry, billDataEntry);
     }
 
-    private void saveBillSNRelation(DynamicObjectCollection docSrcEntry, ExtendedDataEntity[] billDataEntry, long id) {
+    private void saveBillSNRelation(DynamicObjectCollection docSrcEntry, ExtendedDataEntity[] billDataEntry) {
         // One id is allocated for every target entry, including entries skipped later. That keeps
         // entryIds[i] aligned with billDataEntry[i], so each relation's entryid matches the id set
         // on that entry.
@@ -163,7 +163,8 @@ public class RetailDeliveryOrderPushSaloutPlugin extends AbstractConvertPlugIn {
                 DynamicObject billSNRelation = BusinessDataServiceHelper.newDynamicObject(KEY_SBS_BILLSNRELATION);
                 billSNRelation.set("billtype", KEY_IM_SALOUTBILL);
                 billSNRelation.set("entrykey", KEY_BILLENTRY);
-                billSNRelation.set("billid", id);
+                // The relation points at the bill that holds this entry.
+                billSNRelation.set("billid", billDataEntry[i].getDataEntity().getParent().getPkValue());
                 billSNRelation.set("entryid", entryIds[i]);
                 billSNRelation.set("material", DynamicObjectUtils.getPkValue(doMaterial));
                 billSNRelation.set("unit", DynamicObjectUtils.getPkValue(doUnit));

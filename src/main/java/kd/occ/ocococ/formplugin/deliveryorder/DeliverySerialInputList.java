@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -203,6 +204,7 @@ public class DeliverySerialInputList extends AbstractFormPlugin {
         if (orders == null || orders.length <= 0) {
             return;
         }
+        Set<Object> pushOrderIds = new LinkedHashSet<>(orders.length);
         for (DynamicObject order : orders) {
             DynamicObjectCollection logisticsEntries = DynamicObjectUtils.getDynamicObjectCollection(order, "entryentity");
             if (CollectionUtils.isEmpty(logisticsEntries)) {
@@ -210,8 +212,7 @@ public class DeliverySerialInputList extends AbstractFormPlugin {
             }
             for (DynamicObject logisticsEntry : logisticsEntries) {
                 long corebillentryid = DynamicObjectUtils.getPkValue(logisticsEntry);
-                // Mended (M7): a line not in the list (e.g. one needing no serials) has no index;
-                // unboxing it threw, so it is skipped.
+                // A line not in the list (e.g. one needing no serials) has no index and is skipped.
                 Integer index = idxMap.get(corebillentryid);
                 if (index == null) {
                     continue;
@@ -242,13 +243,17 @@ public class DeliverySerialInputList extends AbstractFormPlugin {
                     // Seq is read after addNew, so the numbering starts at 1.
                     subEntry.set("seq", logisticsSubEntries.getRowCount());
                     Object coreBillEntryId = DynamicObjectUtils.get(logisticsEntry, "corebillentryid");
-                    // This runs once per serial row, so the sale order and retail bill are saved,
-                    // and the push is attempted, once for each serial.
-                    this.updateSaleOrder(coreBillEntryId, snmainfile, serialNumberNumber, order);
+                    // This runs once per serial row, so the sale order and retail bill are saved once
+                    // for each serial; the order is only noted here for the push.
+                    this.updateSaleOrder(coreBillEntryId, snmainfile, serialNumberNumber, order, pushOrderIds);
                 }
             }
             // Each order is saved inside the loop, after all of its entries have been updated.
             SaveServiceHelper.save(orders);
+        }
+        // Each noted order is pushed once, after the orders are saved with their serials.
+        for (Object orderId : pushOrderIds) {
+            AutoPushHelper.autoPushBill(orderId, "ocococ_deliveryorder", "im_saloutbill", "audit");
         }
     }
 
@@ -287,9 +292,9 @@ public class DeliverySerialInputList extends AbstractFormPlugin {
     }
 
     /**
-     * 更新销售订单和零售单的序列号信息，并自动下推销售出库单
+     * 更新销售订单和零售单的序列号信息，并记下要自动下推销售出库单的发货单
      */
-    private void updateSaleOrder(Object coreBillEntryId, DynamicObject supplySerial, String sn ,DynamicObject deliveryOrder) {
+    private void updateSaleOrder(Object coreBillEntryId, DynamicObject supplySerial, String sn ,DynamicObject deliveryOrder, Set<Object> pushOrderIds) {
         if (coreBillEntryId == null) {
             return;
         }
@@ -333,11 +338,11 @@ public class DeliverySerialInputList extends AbstractFormPlugin {
                     }
                 }
             }
+            SaveServiceHelper.update(retailBill);
         }
-        SaveServiceHelper.update(retailBill);
-        // 自动下推销售出库单
+        // 记下要自动下推销售出库单的发货单
         if (deliveryOrder != null) {
-            AutoPushHelper.autoPushBill(deliveryOrder.getPkValue(), "ocococ_deliveryorder", "im_saloutbill", "audit");
+            pushOrderIds.add(deliveryOrder.getPkValue());
         }
     }
 

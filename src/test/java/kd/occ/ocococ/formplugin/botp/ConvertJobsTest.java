@@ -153,6 +153,21 @@ class ConvertJobsTest {
     }
 
     @Test
+    void twoRetailDeliveryOrdersPushedTogetherEachRelateToTheirOwnBill() {
+        DynamicObject second = DataStore.get(DO, 300704L);
+        second.set("billstatus", "C");
+        rows(second, "entryentity").get(0).set("deliveryserialnumber", "SN-14-02");
+        DataStore.save(second);
+        List<DynamicObject> bills = push(DO, SALOUT, 300703L, 300704L);
+        assertEquals(2, bills.size());
+        for (DynamicObject bill : bills) {
+            List<DynamicObject> rel = relations(bill.getPkValue());
+            assertEquals(1, rel.size());
+            assertEquals(rows(bill, "billentry").get(0).getPkValue(), rel.get(0).get("entryid"));
+        }
+    }
+
+    @Test
     void job15RetailBillToDeliveryOrder() {
         DynamicObject order = push("ocococ_retailbill", DO, 300801L).get(0);
         assertEquals(1047118809342782464L, order.getLong("billtype_id"));

@@ -1,7 +1,6 @@
 package kd.occ.ocococ.formplugin.botp.deliveryorder;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -42,16 +41,16 @@ public class PosDeliveryOrderCvtSaloutBillPlugin extends AbstractConvertPlugIn {
 	@Override
 	public void afterConvert(AfterConvertEventArgs e) {
 		super.afterConvert(e);
-		// Only the first sales-out bill is handled; any other bills in the set get no new id or
-		// serial links.
-		ExtendedDataEntity billData = Arrays.stream(e.getTargetExtDataEntitySet().FindByEntityKey(KEY_IM_SALOUTBILL))
-				.findFirst().orElse(null);
-		if (billData == null) {
+		// Every sales-out bill in the set gets a new id, and its entries get serial links that
+		// point at that bill.
+		ExtendedDataEntity[] billDatas = e.getTargetExtDataEntitySet().FindByEntityKey(KEY_IM_SALOUTBILL);
+		if (billDatas.length == 0) {
 			return;
 		}
 		// 生成新单Id
-		long id = DB.genLongId(KEY_TABLE_SALOUTBILL);
-		billData.setValue("id", id);
+		for (ExtendedDataEntity billData : billDatas) {
+			billData.setValue("id", DB.genLongId(KEY_TABLE_SALOUTBILL));
+		}
 
 		// 分录处理
 		ExtendedDataEntity[] billDataEntry = e.getTargetExtDataEntitySet().FindByEntityKey(KEY_BILLENTRY);
@@ -78,7 +77,7 @@ public class PosDeliveryOrderCvtSaloutBillPlugin extends AbstractConvertPlugIn {
 			return;
 		}
 		// 序列号处理
-		saveBillSNRelation(docSrcEntry, billDataEntry, id);
+		saveBillSNRelation(docSrcEntry, billDataEntry);
 	}
 
 	/**
@@ -86,10 +85,8 @@ public class PosDeliveryOrderCvtSaloutBillPlugin extends AbstractConvertPlugIn {
 	 *
 	 * @param docSrcEntry     源分录数据
 	 * @param billDataEntry   目标分录数据
-	 * @param targetBillId    目标单ID
 	 */
-	private void saveBillSNRelation(DynamicObjectCollection docSrcEntry, ExtendedDataEntity[] billDataEntry,
-			long targetBillId) {
+	private void saveBillSNRelation(DynamicObjectCollection docSrcEntry, ExtendedDataEntity[] billDataEntry) {
 		// 生成分录ID
 		long[] entryIds = DB.genLongIds(KEY_TABLE_BILLENTRY, billDataEntry.length);
 		// 序列号关联信息表
@@ -125,7 +122,8 @@ public class PosDeliveryOrderCvtSaloutBillPlugin extends AbstractConvertPlugIn {
 			DynamicObject billSNRelation = BusinessDataServiceHelper.newDynamicObject(KEY_SBS_BILLSNRELATION);
 			billSNRelation.set("billtype", KEY_IM_SALOUTBILL);
 			billSNRelation.set("entrykey", KEY_BILLENTRY);
-			billSNRelation.set("billid", targetBillId);
+			// 分录所属的目标单ID
+			billSNRelation.set("billid", billDataEntry[i].getDataEntity().getParent().getPkValue());
 			billSNRelation.set("entryid", entryIds[i]);
 			billSNRelation.set("material", DynamicObjectUtils.getPkValue(doMaterial));
 			billSNRelation.set("unit", DynamicObjectUtils.getPkValue(doUnit));
