@@ -231,6 +231,15 @@ public final class FormJobs {
                     + ", line " + value(order.getDynamicObjectCollection("entryentity").get(0), field)
                     + ", POS-001 " + value(pos, field) + ", RB-001 " + value(rb, field));
         }
+        Host.openBill(DO, 130007L).invokeOperation("b_confirmreceive");
+        print("b_confirmreceive on retail return DO-007", "DO-007 " + value(DataStore.get(DO, 130007L), "deliveryallstatus")
+                + ", POS-R-001 " + value(posReturnRow(), "deliverystatus"));
+    }
+
+    /** The delivery row of the POS return POS-R-001. */
+    public static DynamicObject posReturnRow() {
+        return DataStore.get("ocpos_saleorder_return", 110005L).getDynamicObjectCollection("goodsentryentity").get(0)
+                .getDynamicObjectCollection("salesorderdelivery").get(0);
     }
 
     static String value(DynamicObject o, String field) {

@@ -1,9 +1,11 @@
 // Stand-in for the host platform's API: bill operations run without a form, then the write-back of their conversion rule.
 package kd.bos.servicehelper.operation;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
@@ -32,8 +34,9 @@ public class OperationServiceHelper {
 
     /**
      * save, savedraft (op type draft) and other keys store the bills, submit sets billstatus B, audit C, unaudit A, and they store; delete removes.
-     * Then the write-back plug-in of each rule whose target is this entity runs for the source bills linked
-     * from the bills' rows. Returns the bills (with their ids).
+     * Then the write-back of each rule whose target is this entity runs for the source bills linked from the
+     * bills' rows: the rule's "writeBackSum" {source-entry field: target-entry field} sets each source row's field to
+     * the sum over the stored target rows linked to it, then its write-back plug-in runs. Returns the bills (with their ids).
      */
     public static DynamicObject[] executeOperate(String opKey, String entity, DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
@@ -74,7 +77,8 @@ public class OperationServiceHelper {
             for (Object id : srcIds) {
                 DynamicObject srcBill = DataStore.get(src, id);
                 if (srcBill != null) {
-                    srcBills.add(srcBill);
+                    sumLinked(rule.getJSONObject("writeBackSum"), srcBill.getDynamicObjectCollection(rule.getString("srcEntry")), src, entity, entry);
+                    srcBills.add(DataStore.save(srcBill));
                 }
             }
             if (!srcBills.isEmpty()) {
@@ -83,6 +87,27 @@ public class OperationServiceHelper {
                 plugin.setOpType(opType);
                 plugin.afterSaveSourceBill(new AfterSaveSourceBillEventArgs(
                         (BillEntityType) MetadataServiceHelper.getDataEntityType(src), srcBills.toArray(new DynamicObject[0])));
+            }
+        }
+    }
+
+    private static void sumLinked(JSONObject fields, List<DynamicObject> srcRows, String src, String tgt, String tgtEntry) {
+        if (fields == null) {
+            return;
+        }
+        List<DynamicObject> tgtBills = DataStore.all(tgt);
+        for (DynamicObject srcRow : srcRows) {
+            for (Map.Entry<String, Object> f : fields.entrySet()) {
+                BigDecimal sum = BigDecimal.ZERO;
+                for (DynamicObject bill : tgtBills) {
+                    for (DynamicObject row : bill.getDynamicObjectCollection(tgtEntry)) {
+                        if (src.equals(row.getString("srcbillentity"))
+                                && DataStore.key(srcRow.getPkValue()).equals(DataStore.key(row.get("srcbillentryid")))) {
+                            sum = sum.add(row.getBigDecimal((String) f.getValue()));
+                        }
+                    }
+                }
+                srcRow.set(f.getKey(), sum);
             }
         }
     }

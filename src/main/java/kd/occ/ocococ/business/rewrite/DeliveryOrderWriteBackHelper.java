@@ -12,10 +12,14 @@ import kd.occ.ocococ.business.deliveryorder.PosDeliveryOrderStatusHelper;
 
 /**
  * Writes a delivery or sign status into a delivery order's lines (all lines when entryIds is null,
- * else the lines with those ids), the order itself, and the POS sale order and retail bill rows
- * its lines came from (their "corebillentryid"); saves them all.
+ * else the lines with those ids), the order itself, and the POS document and retail bill rows
+ * its lines came from (their "corebillentryid"); saves them all. The POS document is the POS return
+ * (ocpos_saleorder_return) for a retail return delivery order, else the POS sale order.
  */
 public final class DeliveryOrderWriteBackHelper {
+    /** The retail return delivery order bill type. */
+    private static final long RETAIL_RETURN = 1047119905381539840L;
+
     private DeliveryOrderWriteBackHelper() {
     }
 
@@ -38,7 +42,8 @@ public final class DeliveryOrderWriteBackHelper {
         }
         order.set(billField, value);
         SaveServiceHelper.save(new DynamicObject[] {order});
-        PosDeliveryOrderStatusHelper.updataSaleOrderValue("ocpos_saleorder", coreIds, field, value);
+        String posEntity = DynamicObjectUtils.getPkValue(order, "billtype") == RETAIL_RETURN ? "ocpos_saleorder_return" : "ocpos_saleorder";
+        PosDeliveryOrderStatusHelper.updataSaleOrderValue(posEntity, coreIds, field, value);
         PosDeliveryOrderStatusHelper.updataRetailOrderStatus(coreIds, field, value);
     }
 }

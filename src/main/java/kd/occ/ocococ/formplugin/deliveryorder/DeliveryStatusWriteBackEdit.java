@@ -44,7 +44,7 @@ public class DeliveryStatusWriteBackEdit extends AbstractBillPlugIn implements B
         String key = e.getOperateKey();
         if (key != null) {
             // The current bill is passed with its full data, and the target status is loaded by a fixed
-            // primary key from the delivery statuses (M1 mended: it was looked up among delivery orders).
+            // primary key from the delivery statuses.
             DynamicObject deliveryOrder = this.getModel().getDataEntity(true);
             switch (key){
                 case OP_CONFIRMDELIVERY:

@@ -242,9 +242,18 @@ class ConvertJobsTest {
         assertEquals("A", DataStore.get("ocbsoc_returnorder", 300602L).getString("pushstatus"));
         OperationServiceHelper.executeOperate("delete", DO, new Object[] {id});
         assertEquals("", DataStore.get("ocbsoc_returnorder", 300602L).getString("pushstatus"));
-        Object kept = push("ocbsoc_returnorder", DO, 300603L).get(0).getPkValue();
-        OperationServiceHelper.executeOperate("savedraft", DO, new Object[] {kept});
-        OperationServiceHelper.executeOperate("delete", DO, new Object[] {kept});
+    }
+
+    @Test
+    void twoDeliveryOrdersFromOneReturnOrderKeepThePushStatusUntilTheLastIsDeleted() {
+        DynamicObject first = push("ocbsoc_returnorder", DO, 300603L).get(0);
+        rows(first, "entryentity").remove(1);
+        OperationServiceHelper.executeOperate("savedraft", DO, new DynamicObject[] {first});
+        Object second = push("ocbsoc_returnorder", DO, 300603L).get(0).getPkValue();
         assertEquals("A", DataStore.get("ocbsoc_returnorder", 300603L).getString("pushstatus"));
+        OperationServiceHelper.executeOperate("delete", DO, new Object[] {first.getPkValue()});
+        assertEquals("A", DataStore.get("ocbsoc_returnorder", 300603L).getString("pushstatus"));
+        OperationServiceHelper.executeOperate("delete", DO, new Object[] {second});
+        assertEquals("", DataStore.get("ocbsoc_returnorder", 300603L).getString("pushstatus"));
     }
 }

@@ -16,6 +16,7 @@ import kd.bos.host.FormView;
 import kd.bos.host.Host;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.user.UserServiceHelper;
+import kd.occ.example.FormJobs;
 import kd.occ.example.SampleData;
 
 /** Jobs 6, 7 and 8 on the delivery order bill (DeliveryOrderEdit, DeliveryOrderManualMarkEdit, DeliveryStatusWriteBackEdit). */
@@ -146,5 +147,13 @@ class DeliveryOrderEditTest {
         assertEquals("D", DataStore.get(DO, 130001L).getDynamicObjectCollection("entryentity").get(0).getString("signstatus"));
         Host.openBill(DO, 130001L).invokeOperation("b_confirmreceive");
         assertEquals(1026079657449208832L, pk(DataStore.get(DO, 130001L), "deliveryallstatus"));
+    }
+
+    @Test
+    void confirmReceiptAndSignOnARetailReturnReachItsPosReturnRow() {
+        Host.openBill(DO, 130007L).invokeOperation("b_confirmreceive");
+        assertEquals(1026079657449208832L, pk(FormJobs.posReturnRow(), "deliverystatus"));
+        Host.openBill(DO, 130007L).invokeOperation("bar_sign");
+        assertEquals("D", FormJobs.posReturnRow().getString("signstatus"));
     }
 }
