@@ -14,7 +14,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.user.UserServiceHelper;
 
 /**
- * Jobs 1-8 of shared/jobs.md (forms and lists), acted out as a user would through the host stand-in's entry
+ * Jobs 1-8 (forms and lists), acted out as a user would through the host stand-in's entry
  * points: open a list or bill, select, click, type, run an operation; then print what came back.
  */
 public final class FormJobs {
@@ -108,7 +108,7 @@ public final class FormJobs {
         dialog.setValue("trackingno", "SF100");
         dialog.setValue("logisticcompany", "顺丰");
         dialog.click("btnok");
-        print("OK returns to the bill (M4)", dialog.getReturnData());
+        print("OK returns to the bill", dialog.getReturnData());
     }
 
     static void job4() {

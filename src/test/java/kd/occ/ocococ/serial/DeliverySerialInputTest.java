@@ -90,8 +90,10 @@ class DeliverySerialInputTest {
 
     @Test
     void job5OpensTheInputWithOnlyTheLinesMissingSerials() {
+        FormView input = open();
+        assertEquals("ocococ_seriallistinput", input.getEntity());
         List<String> lines = new ArrayList<>();
-        for (DynamicObject item : open().getModel().getEntryEntity("itementry")) {
+        for (DynamicObject item : input.getModel().getEntryEntity("itementry")) {
             lines.add(item.getLong("saleorderid") + "x" + item.getInt("selectnumber"));
         }
         assertEquals("[200211x2, 200213x1]", lines.toString());

@@ -146,7 +146,7 @@ public class DeliveryOrderEdit extends AbstractBillPlugIn implements BeforeF7Sel
             this.getView().showTipNotification("请先选择【配送模式】。");
             return false;
         }
-        // M5 mended: the distribution mode's number is compared (its toString() never was the code "1").
+        // The distribution mode's number is compared with the code "1".
         return DeliveryOrderEdit.SHIPPING_MODE_IMMEDIATELY.equals(((DynamicObject) shippingMode).getString("number"));
     }
 

@@ -106,8 +106,7 @@ public class DeliveryOrderSerialEdit extends AbstractBillPlugIn {
             int index = 0;
             for (Object item:results) {
                 JSONObject result = (JSONObject) item;
-                // Mended (M2): SerialEdit returns each serial's id under "supplyserialid"; reading
-                // "snmainfile" gave 0 for every serial.
+                // The serial entry form returns each serial's id under "supplyserialid".
                 long snMainFileId = result.getLongValue("supplyserialid");
                 DynamicObjectUtils.setBaseDataByPkValue(getModel(), "scmserialid", snMainFileId, index);
                 String sn = result.getString("sn");

@@ -203,8 +203,7 @@ public class SerialEdit extends AbstractBillPlugIn {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         JSONArray parentExitIds = (JSONArray) customParams.getOrDefault("locksnmainfiles", null);
         if (!CollectionUtils.isEmpty(parentExitIds)) {
-            // Mended (M3): the parent sends plain ids (numbers after transport); casting each to a
-            // JSONObject threw.
+            // The parent sends plain ids, which arrive as numbers after transport.
             existIds.addAll((Collection) parentExitIds.stream().map(x -> Long.valueOf(String.valueOf(x))).collect(Collectors.toSet()));
         }
         if (CollectionUtils.isEmpty(existIds)) {

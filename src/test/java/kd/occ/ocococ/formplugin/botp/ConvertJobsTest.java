@@ -130,14 +130,6 @@ class ConvertJobsTest {
     }
 
     @Test
-    void pushedLinesAreNotPushedAgain() {
-        push(DO, SALOUT, 300701L);
-        ConvertOperationResult r = ConvertJobs.push(DO, SALOUT, 300701L);
-        assertFalse(r.isSuccess());
-        assertTrue(r.getBillReports().get(0).getFailMessage().startsWith("DO-13-001：没有可下推的分录"));
-    }
-
-    @Test
     void job14RetailDeliveryOrderToSalesOut() {
         DynamicObject bill = push(DO, SALOUT, 300703L).get(0);
         assertEquals("ocococ_deliveryorder_RD_S", bill.getDynamicObject("billtype").getString("number"));

@@ -118,17 +118,6 @@ class DeliveryOrderListTest {
     }
 
     @Test
-    void linesMissingSerialsOpenTheSerialInputList() {
-        ListView list = salesList();
-        list.select(130003L);
-        list.invokeOperation("manualdelivery");
-        assertEquals("ocococ_seriallistinput", list.getChild().getEntity());
-        List<?> items = list.getChild().getFormShowParameter().getCustomParam("list");
-        assertEquals(1, items.size());
-        assertEquals(130031L, ((Number) ((Map<?, ?>) items.get(0)).get("saleorderid")).longValue());
-    }
-
-    @Test
     void manualDeliveryWithNothingSelectedOrANonAuditedOrder() {
         ListView list = salesList();
         list.invokeOperation("manualdelivery");

@@ -94,7 +94,7 @@ public class DeliveryOrderPushPurinbillPlugin extends MdrBillConvertPlugin {
 		for (int i = 0; i < defaultBatchSize; i++) {
 			DynamicObject purInBill = (DynamicObject) entitys[i].getDataEntity();
 			// deliveryOrders is indexed per entry while i counts bills, so the bill's order is found by
-			// its first entry's source id (mended: indexing by i gave a bill whose predecessor has two lines the wrong order).
+			// its first entry's source id.
 			DynamicObject deliveryOrder = deliveryOrders[deliveryOrderIds.indexOf(purInBill.getDynamicObjectCollection(PURIN_BILLENTRY).get(0).getLong(PURIN_srcbillid))];
 			// Order matters: the purchase org set in bizorg on the next line is read by the entry
 			// keeper and request-org steps.

@@ -19,7 +19,7 @@ public class DeliveryFillInDelivery extends AbstractBillPlugIn {
         super.click(evt);
         Control source = (Control) evt.getSource();
         switch (source.getKey()) {
-            // Returns the whole data entity to the list; M4 mended: the bill (param type "form") gets a HashMap
+            // Returns the whole data entity to the list; the bill (param type "form") gets a HashMap
             // echoing its params (hide, rowindex, rowIndexString) with quantity, trackingno, logisticcompany.
             case "btnok":
                 //返回数据
