@@ -10,15 +10,12 @@ public interface IFormView {
     IDataModel getModel();
     FormShowParameter getFormShowParameter();
     <T> T getControl(String key);
-    IFormView getParentView();
     void setVisible(Boolean visible, String... keys);
     void setEnable(Boolean enable, String... keys);
     void setEnable(Boolean enable, int row, String... keys);
     void setMustInput(String key, boolean must);
     boolean isMustInput(String key);
     void showTipNotification(String msg);
-    void showSuccessNotification(String msg);
-    void showErrorNotification(String msg);
     void showMessage(String msg);
     void showForm(FormShowParameter parameter);
     void returnDataToParent(Object data);

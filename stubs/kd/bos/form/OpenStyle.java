@@ -1,7 +1,6 @@
-// Stand-in for the host platform's API: how a form opens.
+// Stand-in for the host platform's API: how a form opens (nothing is shown here, so it is not kept).
 package kd.bos.form;
 
 public class OpenStyle {
-    private ShowType showType = ShowType.MainNewTabPage;
-    public void setShowType(ShowType t) { showType = t; }
+    public void setShowType(ShowType t) { }
 }

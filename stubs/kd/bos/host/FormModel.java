@@ -13,7 +13,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.orm.DataStore;
@@ -166,14 +165,6 @@ public class FormModel implements IDataModel {
         rows.add(row, new DynamicObject(rows.getDynamicObjectType()));
         setEntryCurrentRowIndex(entryKey, row);
         return row;
-    }
-
-    @Override
-    public void deleteEntryRow(String entryKey, int row) {
-        getEntryEntity(entryKey).remove(row);
-        currentRows.remove(entryKey);
-        IDataEntityProperty p = ownerOf(entryKey).getProperties().get(entryKey);
-        view.fire(pl -> pl.afterDeleteRow(new AfterDeleteRowEventArgs(p, new int[] {row})));
     }
 
     @Override

@@ -107,7 +107,7 @@ public class FormView implements IFormView {
     }
 
     /** Opening as the host does: preOpenForm (may cancel), initialize, registerListener, data, bind. */
-    boolean start() {
+    void start() {
         kd.bos.form.events.PreOpenFormEventArgs pre = new kd.bos.form.events.PreOpenFormEventArgs(this, param);
         fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
@@ -117,7 +117,7 @@ public class FormView implements IFormView {
             if (parent != null) {
                 parent.notifications.add(msg);
             }
-            return false;
+            return;
         }
         fire(AbstractFormPlugin::initialize);
         EventObject e = new EventObject(this);
@@ -125,7 +125,6 @@ public class FormView implements IFormView {
         loadData(e);
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
-        return true;
     }
 
     protected void loadData(EventObject e) {
@@ -155,7 +154,6 @@ public class FormView implements IFormView {
     @Override public String getPageId() { return pageId; }
     @Override public IDataModel getModel() { return model; }
     @Override public FormShowParameter getFormShowParameter() { return param; }
-    @Override public IFormView getParentView() { return parent; }
 
     @Override
     @SuppressWarnings("unchecked")
@@ -208,8 +206,6 @@ public class FormView implements IFormView {
 
     @Override public boolean isMustInput(String key) { return mustInput.contains(key); }
     @Override public void showTipNotification(String msg) { notifications.add(msg); }
-    @Override public void showSuccessNotification(String msg) { notifications.add(msg); }
-    @Override public void showErrorNotification(String msg) { notifications.add(msg); }
     @Override public void showMessage(String msg) { notifications.add(msg); }
     @Override public void showForm(FormShowParameter parameter) { child = Host.open(parameter, this); }
     @Override public void returnDataToParent(Object data) { returnData = data; }
@@ -235,7 +231,6 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
-        Host.PAGES.remove(this);
         CloseCallBack cb = param.getCloseCallBack();
         if (parent != null && cb != null) {
             ClosedCallBackEvent ce = new ClosedCallBackEvent(parent, cb.getActionId(), returnData);
@@ -262,7 +257,7 @@ public class FormView implements IFormView {
                 doOperation(operateKey);
             } catch (KDBizException ex) {
                 ok = false;
-                showErrorNotification(ex.getMessage());
+                notifications.add(ex.getMessage());
             }
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, ok);
@@ -321,9 +316,6 @@ public class FormView implements IFormView {
             ((RowClickEventListener) l).entryRowDoubleClick(e);
         }
     }
-
-    /** The user deletes an entry row (afterDeleteRow fires). */
-    public void deleteRow(String entryKey, int row) { model.deleteEntryRow(entryKey, row); }
 
     /** The user presses enter in a search box. */
     public void search(String key, String text) {

@@ -16,8 +16,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 
 public final class Host {
-    static final List<FormView> PAGES = new ArrayList<>();
-
     private Host() {
     }
 
@@ -42,9 +40,7 @@ public final class Host {
                     : meta.getJSONArray("plugins").toJavaList(String.class);
             view = new FormView(p, parent, p.getFormId(), plugins);
         }
-        if (view.start()) {
-            PAGES.add(view);
-        }
+        view.start();
         return view;
     }
 
@@ -71,9 +67,5 @@ public final class Host {
         p.setFormId(listKey);
         p.setCustomParams(params);
         return (ListView) open(p, null);
-    }
-
-    public static void reset() {
-        PAGES.clear();
     }
 }

@@ -4,7 +4,6 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -22,10 +21,6 @@ import kd.bos.orm.query.QFilter;
 public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
-        return query(entity, selectFields, filters, null);
-    }
-
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         DynamicObjectType type = MetadataServiceHelper.getDataEntityType(entity);
         List<String[]> cols = new ArrayList<>();
         List<String> chain = new ArrayList<>();
@@ -51,11 +46,6 @@ public class QueryServiceHelper {
                     rows.add(row);
                 }
             }
-        }
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
-            String[] order = orderBy.trim().split("\\s+");
-            Comparator<DynamicObject> cmp = Comparator.comparing(r -> String.valueOf(r.get(order[0])));
-            rows.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? cmp.reversed() : cmp);
         }
         return rows;
     }
@@ -97,9 +87,10 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** Every caller passes no order (null), so the rows come in store order. */
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters,
                                        String orderBy) {
-        Iterator<DynamicObject> it = query(entity, selectFields, filters, orderBy).iterator();
+        Iterator<DynamicObject> it = query(entity, selectFields, filters).iterator();
         return new DataSet() {
             @Override
             public boolean hasNext() {

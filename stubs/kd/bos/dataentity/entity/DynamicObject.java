@@ -214,9 +214,4 @@ public class DynamicObject {
     public void endInit() {
         initializing = false;
     }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
-    }
 }

@@ -23,7 +23,6 @@ public interface IDataModel {
     int createNewEntryRow(String entryKey);
     int[] batchCreateNewEntryRow(String entryKey, int count);
     int insertEntryRow(String entryKey, int row);
-    void deleteEntryRow(String entryKey, int row);
     void deleteEntryData(String entryKey);
     void beginInit();
     void endInit();

@@ -6,6 +6,4 @@ public class ListSelectedRow {
     public ListSelectedRow(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
     public ListSelectedRow(Object primaryKeyValue, Boolean selected) { this(primaryKeyValue); }
     public Object getPrimaryKeyValue() { return primaryKeyValue; }
-    @Override
-    public String toString() { return String.valueOf(primaryKeyValue); }
 }

@@ -49,14 +49,6 @@ public class QFilter {
         return new QFilter[] {this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public boolean test(DynamicObject obj) {
         return test(obj, null);
     }
@@ -196,14 +188,5 @@ public class QFilter {
         } else {
             out.add(null);
         }
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder(property + " " + cp + " " + value);
-        for (Object[] nest : nests) {
-            sb.append((Boolean) nest[0] ? " and (" : " or (").append(nest[1]).append(')');
-        }
-        return sb.toString();
     }
 }

@@ -37,7 +37,8 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
- * A rule: {"id", "source", "target", "srcEntry", "tgtEntry", "plugin", "writeBackPlugin" (optional),
+ * A rule: {"id", "source", "target", "srcEntry", "tgtEntry", "plugin", "writeBackPlugin" and "writeBackSum" (optional,
+ * run by OperationServiceHelper),
  * "srcBillTypes": [bill type ids] (optional: picks this rule for source bills of those types),
  * "head": {targetField: spec}, "entry": {targetField: spec}}. A spec is a source path (entry map: read from the
  * source row when the row has its first segment, else from the bill; "^path" always from the bill; "path>entity.field"
@@ -56,7 +57,7 @@ public class ConvertServiceHelper {
             result.setMessage(e.getMessage());
             if (result.getBillReports().isEmpty()) {
                 for (ListSelectedRow row : args.getSelectedRows()) {
-                    result.getBillReports().add(new SourceBillReport(row.getPrimaryKeyValue(), "", e.getMessage()));
+                    result.getBillReports().add(new SourceBillReport(e.getMessage()));
                 }
             }
         }
@@ -113,7 +114,7 @@ public class ConvertServiceHelper {
             } else {
                 targets.add(target);
             }
-            result.getBillReports().add(new SourceBillReport(bill.getPkValue(), bill.getString("billno"), fail));
+            result.getBillReports().add(new SourceBillReport(fail));
         }
         if (targets.isEmpty()) {
             throw new KDBizException(fails.toString());

@@ -31,9 +31,4 @@ public class ConvertOperationResult {
     public void setMessage(String message) {
         this.message = message;
     }
-
-    @Override
-    public String toString() {
-        return (isSuccess() ? "success " + targetBillIds : "failed: " + message) + " " + billReports;
-    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's API: row conditions a conversion plug-in adds; custQFilters drop source entries.
+// Stand-in for the host platform's API: row conditions a conversion plug-in adds; custQFilters drop source entries
+// (the text form of the same condition, custFilterExpression, is not kept).
 package kd.bos.entity.botp.plugin.args;
 
 import java.util.ArrayList;
@@ -11,7 +12,6 @@ public class BeforeBuildRowConditionEventArgs {
     private final List<ListSelectedRow> selectedRows;
     private final List<QFilter> custQFilters = new ArrayList<>();
     private String custFilterDesc;
-    private String custFilterExpression;
 
     public BeforeBuildRowConditionEventArgs(List<ListSelectedRow> selectedRows) {
         this.selectedRows = selectedRows;
@@ -34,6 +34,5 @@ public class BeforeBuildRowConditionEventArgs {
     }
 
     public void setCustFilterExpression(String custFilterExpression) {
-        this.custFilterExpression = custFilterExpression;
     }
 }
