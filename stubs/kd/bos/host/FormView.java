@@ -1,6 +1,6 @@
 // Stand-in for the host platform's API: an open form with its plug-ins, controls, view state and notifications.
 // The public methods below the plug-in API are the host's user entry points (click, type a value, select rows,
-// run an operation) that the example and tests act through.
+// delete a row, run an operation) that the example and tests act through.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -315,6 +316,14 @@ public class FormView implements IFormView {
         for (Object l : listeners("row", entryKey)) {
             ((RowClickEventListener) l).entryRowDoubleClick(e);
         }
+    }
+
+    /** The user deletes an entry row (a sub-entry row of the current parent row); afterDeleteRow fires. */
+    public void deleteRow(String entryKey, int row) {
+        model.getEntryEntity(entryKey).remove(row);
+        model.setEntryCurrentRowIndex(entryKey, Math.min(row, model.getEntryRowCount(entryKey) - 1));
+        AfterDeleteRowEventArgs e = new AfterDeleteRowEventArgs(model.property(entryKey), new int[] {row});
+        fire(p -> p.afterDeleteRow(e));
     }
 
     /** The user presses enter in a search box. */

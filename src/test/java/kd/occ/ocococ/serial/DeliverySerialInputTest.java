@@ -75,17 +75,30 @@ class DeliverySerialInputTest {
 
     @Test
     void job11RefusesALineWhoseCountDiffers() {
+        FormView input = openWithTwoSerialsOnTheFirstLine();
+        input.click("btnok");
+        assertEquals("第2行,商品数量与已选择序列号数量不同，请调整后再试。", input.lastNotification());
+        assertFalse(input.isClosed());
+        assertEquals(0, DataStore.get("ocococ_deliveryorder", 200201L).getDynamicObjectCollection("entryentity").get(0)
+                .getDynamicObjectCollection("subentryentity").size());
+    }
+
+    @Test
+    void job11DeletingASerialRowRecountsItsLine() {
+        FormView input = openWithTwoSerialsOnTheFirstLine();
+        assertEquals(2, input.getModel().getValue("serialnumber"));
+        input.deleteRow("entryentity", 1);
+        assertEquals(1, input.getModel().getValue("serialnumber"));
+    }
+
+    private static FormView openWithTwoSerialsOnTheFirstLine() {
         FormView input = open();
         input.selectRows("itementry", 0);
         input.getModel().createNewEntryRow("entryentity");
         input.click("sn");
         input.getChild().selectRows("entryentity", 0, 1);
         input.getChild().click("btn_confirm");
-        input.click("btnok");
-        assertEquals("第2行,商品数量与已选择序列号数量不同，请调整后再试。", input.lastNotification());
-        assertFalse(input.isClosed());
-        assertEquals(0, DataStore.get("ocococ_deliveryorder", 200201L).getDynamicObjectCollection("entryentity").get(0)
-                .getDynamicObjectCollection("subentryentity").size());
+        return input;
     }
 
     @Test

@@ -75,11 +75,7 @@ class SerialEditTest {
 
     @Test
     void job10OkChecksTheCountAndReturnsTheSerials() {
-        Map<String, Object> params = new HashMap<>();
-        params.put("key", "delivery");
-        params.put("materialid", 200101L);
-        params.put("stockorg", 200001L);
-        params.put("selectnumber", 2);
+        Map<String, Object> params = deliveryParams(2);
         JSONArray rows = new JSONArray();
         JSONObject row = new JSONObject();
         row.put("sn", "S1-B-02");
@@ -100,5 +96,29 @@ class SerialEditTest {
         assertTrue(entry.isClosed());
         assertEquals("[{\"supplyserialid\":201002,\"sn\":\"S1-B-02\"},{\"supplyserialid\":201001,\"sn\":\"S1-B-01\"}]",
                 entry.getReturnData().toString());
+    }
+
+    @Test
+    void job10DeletingARowRecountsAndOffersItsSerialAgain() {
+        FormView entry = Host.newForm("ocococ_serialentry", deliveryParams(3));
+        entry.getModel().createNewEntryRow("entryentity");
+        entry.click("sn");
+        entry.getChild().selectRows("entryentity", 0, 1, 2);
+        entry.getChild().click("btn_confirm");
+        assertEquals(3, entry.getModel().getValue("serialnumber"));
+        entry.deleteRow("entryentity", 2);
+        assertEquals(2, entry.getModel().getValue("serialnumber"));
+        entry.click("sn");
+        assertEquals("[S1-B-03, S1-B-04, S1-B-05, S1-B-06, S1-B-07]", SerialNumberQueryTest.sns(entry.getChild()).toString());
+    }
+
+    /** Opening parameters of the serial entry form for a delivery line of material S1 in org 200001. */
+    private static Map<String, Object> deliveryParams(int selectNumber) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("key", "delivery");
+        params.put("materialid", 200101L);
+        params.put("stockorg", 200001L);
+        params.put("selectnumber", selectNumber);
+        return params;
     }
 }
