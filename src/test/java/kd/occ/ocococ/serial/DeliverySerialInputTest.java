@@ -74,6 +74,22 @@ class DeliverySerialInputTest {
     }
 
     @Test
+    void job11WritesBackALineThatAlsoHasATypedSerialWithoutRecord() {
+        FormView input = openWithTwoSerialsOnTheFirstLine();
+        input.selectRows("itementry", 1);
+        input.getModel().createNewEntryRow("entryentity");
+        input.setValue("sn", "T1-TYPED");
+        input.getModel().createNewEntryRow("entryentity");
+        input.click("sn");
+        input.getChild().selectRows("entryentity", 0);
+        input.getChild().click("btn_confirm");
+        input.click("btnok");
+        assertTrue(input.isClosed());
+        assertEquals("T1-B-17", DataStore.get("ocococ_retailbill", 200702L).getDynamicObjectCollection("entryentity").get(0)
+                .getDynamicObjectCollection("ribilldelivery").get(0).getString("deliveryserialnumber"));
+    }
+
+    @Test
     void job11RefusesALineWhoseCountDiffers() {
         FormView input = openWithTwoSerialsOnTheFirstLine();
         input.click("btnok");

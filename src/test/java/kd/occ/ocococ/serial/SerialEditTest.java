@@ -62,6 +62,9 @@ class SerialEditTest {
         assertEquals(1, entry.getModel().getValue("serialnumber"));
         entry.click("sn");
         assertEquals(7, SerialNumberQueryTest.sns(entry.getChild()).size());
+        entry.deleteRow("entryentity", 0);
+        entry.click("sn");
+        assertTrue(SerialNumberQueryTest.sns(entry.getChild()).contains("S1-C-20"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -158,9 +159,9 @@ public class DeliveryOrderList extends AbstractListPlugin {
     }
 
     /**
-     * 判断所选单据中是否存在已审核且待发货的单据
+     * 判断所选单据是否都是已审核且待发货的单据
      * @param idS 所选单据id
-     * @return 存在时返回true，否则返回false
+     * @return 都是时返回true，否则返回false
      */
     private boolean checkSelectedRow(List<Object> idS){
         // "C" is taken as the billstatus value for audited bills, matching the user message below.
@@ -168,7 +169,7 @@ public class DeliveryOrderList extends AbstractListPlugin {
         qFilter.and("id", "in", idS);
         qFilter.and("billstatus", "=", "C");
         DynamicObjectCollection dyo = QueryServiceHelper.query("ocococ_deliveryorder", "id", qFilter.toArray());
-        return !CollectionUtils.isEmpty(dyo);
+        return dyo.size() == idS.size();
     }
     /**
      * 跳转到标记页面
@@ -220,9 +221,8 @@ public class DeliveryOrderList extends AbstractListPlugin {
             if (CollectionUtils.isEmpty(entryEntity)) {
                 return;
             }
-            // The bill type is taken from the first row only, so when bills of mixed types are
-            // selected, the first row's type decides which retail documents get updated.
-            long billTypeId = entryEntity.get(0).getLong("billtype");
+            // Every selected bill's type counts, so bills of mixed types each update their retail documents.
+            Set<Long> billTypeIds = entryEntity.stream().map(s -> s.getLong("billtype")).collect(Collectors.toSet());
             // 获取核心单据分录id
             List<Object> saleOrderSubEntryIds = (List<Object>) entryEntity.stream()
                     .map(s -> s.get("entryentity.corebillentryid")).distinct().collect(Collectors.toList());
@@ -239,13 +239,14 @@ public class DeliveryOrderList extends AbstractListPlugin {
             PosDeliveryOrderStatusHelper.updataReturnDataToDeliveryOrder(saleOrderSubEntryIds, returnData);
             // Only these two bill types update retail orders; other types change only the delivery
             // orders themselves.
-            if (billTypeId == 1047118809342782464L) {
+            if (billTypeIds.contains(1047118809342782464L)) {
                 // 更新零售单
                 PosDeliveryOrderStatusHelper.updataSaleOrderValue("ocpos_saleorder", saleOrderSubEntryIds,
                         "deliverystatus", deliveryStatus);
                 PosDeliveryOrderStatusHelper.updataRetailOrderStatus(saleOrderSubEntryIds, "deliverystatus",
                         deliveryStatus);
-            } else if (billTypeId == 1047119905381539840L) {
+            }
+            if (billTypeIds.contains(1047119905381539840L)) {
                 // 更新零售退货单
                 PosDeliveryOrderStatusHelper.updataSaleOrderValue("ocpos_saleorder_return",
                         saleOrderSubEntryIds, "deliverystatus", deliveryStatus);

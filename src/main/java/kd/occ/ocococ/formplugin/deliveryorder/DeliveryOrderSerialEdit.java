@@ -179,7 +179,8 @@ public class DeliveryOrderSerialEdit extends AbstractBillPlugIn {
         Set<Long> existIds = new HashSet<>(0);
         for (DynamicObject entity : entryEntities) {
             DynamicObjectCollection subEntities = DynamicObjectUtils.getDynamicObjectCollection(entity, "subentryentity");
-            if (CollectionUtils.isEmpty(subEntities)) {
+            // The row's own serials are not locked, so they can be kept or picked again.
+            if (entity == entryEntity || CollectionUtils.isEmpty(subEntities)) {
                 continue;
             }
 

@@ -330,9 +330,9 @@ public class DeliverySerialInputList extends AbstractFormPlugin {
                     if (!CollectionUtils.isEmpty(riBillDelivery)) {
                         for (DynamicObject riBillDeliveryRow : riBillDelivery) {
                             if (coreBillEntryId.equals(riBillDeliveryRow.getLong("srcdeliveryentryid"))) {
-                                // The retail bill gets the serial's number field, whereas the sale
-                                // order gets the typed sn text.
-                                riBillDeliveryRow.set("deliveryserialnumber", supplySerial.getString("number"));
+                                // The retail bill gets the serial's number field, or the typed sn text
+                                // when the row has no serial record, as the sale order does.
+                                riBillDeliveryRow.set("deliveryserialnumber", supplySerial != null ? supplySerial.getString("number") : sn);
                             }
                         }
                     }
@@ -384,7 +384,7 @@ public class DeliverySerialInputList extends AbstractFormPlugin {
         return String.join(",",
                 "entryentity", // 分录
                 "deliveryserialnumber",  // 分录里的用于展示的序列号
-                "subentryentity", "supplyserialnumber", "comment", // 序列号和备注
+                "subentryentity", "scmserialid", "supplyserialnumber", "comment", // 序列号和备注
                 "iscorrect", "corebillentryid" // 是否写回正确，核心单据分录id
         );
     }

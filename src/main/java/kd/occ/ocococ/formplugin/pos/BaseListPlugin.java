@@ -82,6 +82,7 @@ public class BaseListPlugin extends AbstractListPlugin {
             // added to the list as null.
             pkIdList.add((Long) dataSet.next().get("sysuser.id"));
         }
+        dataSet.close();
         return pkIdList;
     }
 
@@ -158,6 +159,7 @@ public class BaseListPlugin extends AbstractListPlugin {
                 Row row = dataSet.next();
                 result.add((Long) row.get("id"));
             }
+            dataSet.close();
             return result;
         }
     }

@@ -193,10 +193,19 @@ class ConvertJobsTest {
 
     @Test
     void job18PosDeliveryOrderToSalesOut() {
-        DynamicObject bill = push(DO, SALOUT, 300708L).get(0);
-        List<DynamicObject> rel = relations(bill.getPkValue());
-        assertEquals(rows(bill, "billentry").get(0).getPkValue(), rel.get(0).get("entryid"));
-        assertEquals("SN-18-01", rows(rel.get(0), "entryentity").get(0).getString("snnumber"));
+        DynamicObject second = DataStore.get(DO, 300708L);
+        second.set("id", 0L);
+        rows(second, "entryentity").get(0).set("id", 0L);
+        rows(second, "entryentity").get(0).set("deliveryserialnumber", "SN-18-02");
+        DataStore.save(second);
+        List<DynamicObject> bills = push(DO, SALOUT, 300708L, second.getPkValue());
+        assertEquals(2, bills.size());
+        for (DynamicObject bill : bills) {
+            List<DynamicObject> rel = relations(bill.getPkValue());
+            assertEquals(1, rel.size());
+            assertEquals(rows(bill, "billentry").get(0).getPkValue(), rel.get(0).get("entryid"));
+        }
+        assertEquals("SN-18-01", rows(relations(bills.get(0).getPkValue()).get(0), "entryentity").get(0).getString("snnumber"));
     }
 
     @Test

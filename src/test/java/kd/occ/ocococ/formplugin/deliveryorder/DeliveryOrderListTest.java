@@ -125,6 +125,23 @@ class DeliveryOrderListTest {
         list.select(130002L);
         list.invokeOperation("manualdelivery");
         assertEquals("只有已审核且待发货的单据才能手工发货。", list.lastNotification());
+        list.select(130001L, 130002L);
+        list.invokeOperation("manualdelivery");
+        assertEquals("只有已审核且待发货的单据才能手工发货。", list.lastNotification());
         assertNull(list.getChild());
+    }
+
+    @Test
+    void manualDeliveryOnMixedBillTypesUpdatesTheRetailDocumentsOfEach() {
+        // The retail order is stored after a distribution order, so the query lists the distribution order first.
+        DynamicObject retail = DataStore.get(DO, 130001L);
+        DataStore.remove(DO, 130001L);
+        DataStore.save(retail);
+        ListView list = salesList();
+        list.select(130004L, 130001L);
+        list.invokeOperation("manualdelivery");
+        list.getChild().click("btnok");
+        DynamicObject pos = DataStore.get("ocpos_saleorder", 110001L).getDynamicObjectCollection("goodsentryentity").get(0);
+        assertEquals(OUTBOUND, status(pos.getDynamicObjectCollection("salesorderdelivery").get(0), "deliverystatus"));
     }
 }

@@ -217,7 +217,7 @@ public class SerialNumberQueryFormPlugin extends AbstractFormPlugin implements R
         if (StringUtils.equals(search.getKey(), "search")) {
 
             String searchText = e.getText();
-            getPageCache().put(this.getView().getPageId(), searchText);
+            getPageCache().put(SIGN_CACHE + this.getView().getPageId(), searchText);
 
             int pageSize = this.getPageSize();
             this.setDefaultPageIndex(false);
@@ -683,7 +683,7 @@ public class SerialNumberQueryFormPlugin extends AbstractFormPlugin implements R
      * @return 查询文本
      */
     private String getSearchText() {
-        return getPageCache().get(this.getView().getPageId());
+        return getPageCache().get(SIGN_CACHE + this.getView().getPageId());
     }
 
     /**
