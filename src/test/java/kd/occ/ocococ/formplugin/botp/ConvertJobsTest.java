@@ -53,6 +53,16 @@ class ConvertJobsTest {
         return out;
     }
 
+    /** Two bills pushed together, each with one serial relation on its own entry. */
+    private static void eachBillRelatesOnlyItsOwnEntry(List<DynamicObject> bills) {
+        assertEquals(2, bills.size());
+        for (DynamicObject bill : bills) {
+            List<DynamicObject> rel = relations(bill.getPkValue());
+            assertEquals(1, rel.size());
+            assertEquals(rows(bill, "billentry").get(0).getPkValue(), rel.get(0).get("entryid"));
+        }
+    }
+
     private static void dec(String expected, BigDecimal actual) {
         assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
     }
@@ -151,12 +161,7 @@ class ConvertJobsTest {
         rows(second, "entryentity").get(0).set("deliveryserialnumber", "SN-14-02");
         DataStore.save(second);
         List<DynamicObject> bills = push(DO, SALOUT, 300703L, 300704L);
-        assertEquals(2, bills.size());
-        for (DynamicObject bill : bills) {
-            List<DynamicObject> rel = relations(bill.getPkValue());
-            assertEquals(1, rel.size());
-            assertEquals(rows(bill, "billentry").get(0).getPkValue(), rel.get(0).get("entryid"));
-        }
+        eachBillRelatesOnlyItsOwnEntry(bills);
     }
 
     @Test
@@ -199,12 +204,7 @@ class ConvertJobsTest {
         rows(second, "entryentity").get(0).set("deliveryserialnumber", "SN-18-02");
         DataStore.save(second);
         List<DynamicObject> bills = push(DO, SALOUT, 300708L, second.getPkValue());
-        assertEquals(2, bills.size());
-        for (DynamicObject bill : bills) {
-            List<DynamicObject> rel = relations(bill.getPkValue());
-            assertEquals(1, rel.size());
-            assertEquals(rows(bill, "billentry").get(0).getPkValue(), rel.get(0).get("entryid"));
-        }
+        eachBillRelatesOnlyItsOwnEntry(bills);
         assertEquals("SN-18-01", rows(relations(bills.get(0).getPkValue()).get(0), "entryentity").get(0).getString("snnumber"));
     }
 
