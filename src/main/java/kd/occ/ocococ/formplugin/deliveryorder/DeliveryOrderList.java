@@ -137,7 +137,7 @@ public class DeliveryOrderList extends AbstractListPlugin {
                     this.getView().showTipNotification("请选择要执行的数据。");
                     return;
                 }
-                List<Object> idS = (List<Object>) selectedRowCollection.stream().map(ListSelectedRow::getPrimaryKeyValue)
+                List<Object> idS = selectedRowCollection.stream().map(ListSelectedRow::getPrimaryKeyValue)
                         .distinct().collect(Collectors.toList());
                 List<Map<String, Object>> noSerialList = DeliverySerialHelper.getItemNoSerialList(idS);
                 // Lines still missing serial numbers are handled first; the manual mark page opens
@@ -210,7 +210,7 @@ public class DeliveryOrderList extends AbstractListPlugin {
             // The selection is read again at callback time, so changing the selection while the
             // dialog is open changes which bills get updated.
             ListSelectedRowCollection selectedRowCollection = this.getSelectedRows();
-            List<Object> idS = (List<Object>) selectedRowCollection.stream().map(ListSelectedRow::getPrimaryKeyValue)
+            List<Object> idS = selectedRowCollection.stream().map(ListSelectedRow::getPrimaryKeyValue)
                     .distinct().collect(Collectors.toList());
             QFilter qFilter = new QFilter("id", "in", idS);
             String selectFields = "billtype,entryentity.corebillentryid";
@@ -224,7 +224,7 @@ public class DeliveryOrderList extends AbstractListPlugin {
             // Every selected bill's type counts, so bills of mixed types each update their retail documents.
             Set<Long> billTypeIds = entryEntity.stream().map(s -> s.getLong("billtype")).collect(Collectors.toSet());
             // 获取核心单据分录id
-            List<Object> saleOrderSubEntryIds = (List<Object>) entryEntity.stream()
+            List<Object> saleOrderSubEntryIds = entryEntity.stream()
                     .map(s -> s.get("entryentity.corebillentryid")).distinct().collect(Collectors.toList());
             DynamicObject returnData = (DynamicObject)closedCallBackEvent.getReturnData();
 

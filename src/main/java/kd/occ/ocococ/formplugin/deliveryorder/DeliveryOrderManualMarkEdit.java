@@ -69,7 +69,7 @@ public class DeliveryOrderManualMarkEdit extends AbstractBillPlugIn implements B
             case MANUAL_DELIVERY://手工标记发货
                 EntryGrid entryGrid = this.getView().getControl("entryentity");
                 int[] rowIndexs = entryGrid.getSelectRows();
-                Integer size = rowIndexs.length;
+                int size = rowIndexs.length;
                 if (size < 1) {
                     this.getView().showTipNotification("请先选择订单明细。");
                     return;
@@ -91,7 +91,7 @@ public class DeliveryOrderManualMarkEdit extends AbstractBillPlugIn implements B
         String rowIndexString = null;
         // The "a"/"b" mode depends on how many detail rows exist, not on how many are selected;
         // with one row, the current row index is used instead of the selection.
-        size = (Integer) getModel().getEntryRowCount(ORDER_DETAIL_ENTRY);
+        size = getModel().getEntryRowCount(ORDER_DETAIL_ENTRY);
         EntryGrid entryGrid = this.getView().getControl(ORDER_DETAIL_ENTRY);
         //判断返回的是单行还是多行
         if (size > 1) {
@@ -140,8 +140,7 @@ public class DeliveryOrderManualMarkEdit extends AbstractBillPlugIn implements B
                 str.append(',');
             }
         }
-        String rowindex = str.toString().trim();
-        return rowindex;
+        return str.toString().trim();
     }
 
     /**
@@ -194,8 +193,8 @@ public class DeliveryOrderManualMarkEdit extends AbstractBillPlugIn implements B
                     ORDER_DETAIL_ENTRY);
             //获取订单明细的数据
             if (orderDetailRowObj.get(rowindex) != null) {
-                deliveredqty = ((DynamicObject) orderDetailRowObj.get(rowindex)).getBigDecimal("deliveredqty");
-                baseqty = ((DynamicObject) orderDetailRowObj.get(rowindex)).getBigDecimal("baseqty");
+                deliveredqty = orderDetailRowObj.get(rowindex).getBigDecimal("deliveredqty");
+                baseqty = orderDetailRowObj.get(rowindex).getBigDecimal("baseqty");
             }
             Object qty  =  this.getView().getModel().getValue("qty",rowindex);
             // Rejects the mark if the already shipped quantity plus the new quantity would exceed

@@ -183,7 +183,7 @@ public class DeliverySerialInputList extends AbstractFormPlugin {
         // Keyed by saleorderid. If two item rows share an id, the later row index wins.
         Map<Long, Integer> idxMap = new HashMap<>(count);
         for (int i = 0; i < itemEntities.size(); i++) {
-            DynamicObject item = (DynamicObject) itemEntities.get(i);
+            DynamicObject item = itemEntities.get(i);
             long orderId = DynamicObjectUtils.getLong(item, "saleorderid");
             if (orderId == 0) {
                 continue;
@@ -217,13 +217,13 @@ public class DeliverySerialInputList extends AbstractFormPlugin {
                 if (index == null) {
                     continue;
                 }
-                DynamicObjectCollection subItemEntities = DynamicObjectUtils.getDynamicObjectCollection((DynamicObject) itemEntities.get(index), "entryentity");
+                DynamicObjectCollection subItemEntities = DynamicObjectUtils.getDynamicObjectCollection(itemEntities.get(index), "entryentity");
                 if (CollectionUtils.isEmpty(subItemEntities)) {
                     continue;
                 }
                 // The first chosen serial is the one shown on the logistics entry. The full list
                 // goes into subentryentity.
-                logisticsEntry.set("deliveryserialnumber", DynamicObjectUtils.getString((DynamicObject) subItemEntities.get(0), "sn"));
+                logisticsEntry.set("deliveryserialnumber", DynamicObjectUtils.getString(subItemEntities.get(0), "sn"));
                 DynamicObjectCollection logisticsSubEntries = DynamicObjectUtils.getDynamicObjectCollection(logisticsEntry, "subentryentity");
                 if (logisticsSubEntries == null) {
                     continue;

@@ -3,7 +3,6 @@ package kd.occ.ocococ.formplugin.deliveryorder;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -204,7 +203,7 @@ public class SerialEdit extends AbstractBillPlugIn {
         JSONArray parentExitIds = (JSONArray) customParams.getOrDefault("locksnmainfiles", null);
         if (!CollectionUtils.isEmpty(parentExitIds)) {
             // The parent sends plain ids, which arrive as numbers after transport.
-            existIds.addAll((Collection) parentExitIds.stream().map(x -> Long.valueOf(String.valueOf(x))).collect(Collectors.toSet()));
+            existIds.addAll(parentExitIds.stream().map(x -> Long.valueOf(String.valueOf(x))).collect(Collectors.toSet()));
         }
         if (CollectionUtils.isEmpty(existIds)) {
             return "";
@@ -219,7 +218,7 @@ public class SerialEdit extends AbstractBillPlugIn {
         if (!CollectionUtils.isEmpty(curExitIds)) {
             // Uses the ids the form was opened with, not the current rows, so later edits here do
             // not change this list.
-            return (String) curExitIds.stream().map(x -> String.valueOf(((JSONObject) x).getLongValue("supplyserialid"))).collect(Collectors.joining(","));
+            return curExitIds.stream().map(x -> String.valueOf(((JSONObject) x).getLongValue("supplyserialid"))).collect(Collectors.joining(","));
         } else {
             return "";
         }
@@ -243,7 +242,7 @@ public class SerialEdit extends AbstractBillPlugIn {
                     int size = data.size();
 
                     for (int i = 0; i < size; ++i) {
-                        JSONObject datum = (JSONObject) data.get(i);
+                        JSONObject datum = data.get(i);
                         // The query form returns the serial file id under "snmainfile". This form
                         // keeps it in "supplyserialid".
                         long snMainFileId = datum.getLongValue("snmainfile");

@@ -92,7 +92,7 @@ public class DeliveryOrderPushPurinbillPlugin extends MdrBillConvertPlugin {
 		Map<Long, Long> s2iCache = new HashMap<>(defaultBatchSize);
 		Map<Long, Long> s2pCache = new HashMap<>(defaultBatchSize);
 		for (int i = 0; i < defaultBatchSize; i++) {
-			DynamicObject purInBill = (DynamicObject) entitys[i].getDataEntity();
+			DynamicObject purInBill = entitys[i].getDataEntity();
 			// deliveryOrders is indexed per entry while i counts bills, so the bill's order is found by
 			// its first entry's source id.
 			DynamicObject deliveryOrder = deliveryOrders[deliveryOrderIds.indexOf(purInBill.getDynamicObjectCollection(PURIN_BILLENTRY).get(0).getLong(PURIN_srcbillid))];
@@ -248,7 +248,7 @@ public class DeliveryOrderPushPurinbillPlugin extends MdrBillConvertPlugin {
 		Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache(
 				deliveryOrderIds.stream().collect(Collectors.toSet()).toArray(), "ocococ_deliveryorder");
 		for (int i = 0; i < deliveryOrderIds.size(); ++i) {
-			deliveryOrders[i] = (DynamicObject) map.get(deliveryOrderIds.get(i));
+			deliveryOrders[i] = map.get(deliveryOrderIds.get(i));
 		}
 		return deliveryOrders;
 	}

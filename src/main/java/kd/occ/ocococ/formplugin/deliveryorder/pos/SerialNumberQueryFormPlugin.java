@@ -12,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.Control;
@@ -313,7 +312,7 @@ public class SerialNumberQueryFormPlugin extends AbstractFormPlugin implements R
     private void setTotalPageSize(int totalCount) {
         Label totalPageSize = this.getView().getControl("totalpage");
 
-        totalPageSize.setText(String.format("共%d页", Integer.valueOf(totalCount)));
+        totalPageSize.setText(String.format("共%d页", totalCount));
     }
 
     /**
@@ -377,7 +376,7 @@ public class SerialNumberQueryFormPlugin extends AbstractFormPlugin implements R
      * @param pageIndex 页码
      */
     private void updatePageIndex(int pageIndex) {
-        this.getModel().setValue("pageindex", Integer.valueOf(pageIndex));
+        this.getModel().setValue("pageindex", pageIndex);
     }
 
     /**
@@ -571,7 +570,7 @@ public class SerialNumberQueryFormPlugin extends AbstractFormPlugin implements R
         String sql = "select * from (" + querySql + ") tsn where tsn.rowNum > ? and tsn.rowNum <= ? ";
         Object[] params = this.getParams(stockOrgId, materialId, auxPtyId, sign, start, end);
 
-        return DB.query(DBRoute.of("sys"), sql, params, rs -> {
+        return DB.query(DbUtil.SYS, sql, params, rs -> {
             List<JSONObject> data = new ArrayList<>(0);
             while (rs.next()) {
                 JSONObject datum = new JSONObject();
