@@ -81,7 +81,7 @@ public class DeliveryOrderPushSaloutPlugin extends MdrBillConvertPlugin {
             //计算分录行数量
             calculateEntryQty(entrys);
             //处理分录货主/保管者默认值
-            setDefalutOwnerAndKeeeper(bill);
+            setDefaultOwnerAndKeeper(bill);
             //处理金额相关
             processAmount(bill);
         }
@@ -431,12 +431,12 @@ public class DeliveryOrderPushSaloutPlugin extends MdrBillConvertPlugin {
             ownerType = invScheme.getString("ownertype");
             keeperType = invScheme.getString("keepertype");
             invStatus = invScheme.getDynamicObject("invstatus");
-            invType = getDefaltInvtype(invScheme);
+            invType = getDefaultInvType(invScheme);
         }
         //出库仓储信息
         String outOwnerType = null;
         String outKeeperType = null;
-        DynamicObject outInvTtatus = null;
+        DynamicObject outInvStatus = null;
         DynamicObject outInvType = null;
         if (isOutUpdate) {
             outOwnerType = invScheme.getString("outownertype");
@@ -456,8 +456,8 @@ public class DeliveryOrderPushSaloutPlugin extends MdrBillConvertPlugin {
                     }
                 }
             }
-            outInvTtatus = outinvstatusDyObj;
-            outInvType = getDefaltOutInvtype(invScheme);
+            outInvStatus = outinvstatusDyObj;
+            outInvType = getDefaultOutInvType(invScheme);
         }
 
         // Type fields are filled only when empty, so values set from reservation records are kept.
@@ -481,7 +481,7 @@ public class DeliveryOrderPushSaloutPlugin extends MdrBillConvertPlugin {
         }
         //若已有对应的出库类型和出库库存状态，使用原有值
         if (DynamicObjectUtils.getPkValue(entry.getDynamicObject("outinvstatus")) == 0L) {
-            entry.set("outinvstatus", outInvTtatus);
+            entry.set("outinvstatus", outInvStatus);
         }
         if (DynamicObjectUtils.getPkValue(entry.getDynamicObject("outinvtype")) == 0L) {
             entry.set("outinvtype", outInvType);
@@ -493,7 +493,7 @@ public class DeliveryOrderPushSaloutPlugin extends MdrBillConvertPlugin {
      *
      * @param invScheme
      */
-    private DynamicObject getDefaltInvtype(DynamicObject invScheme) {
+    private DynamicObject getDefaultInvType(DynamicObject invScheme) {
         return getDefaultInvType(invScheme, "invtypeentry", "invtypeisdefault", "invtype");
     }
 
@@ -508,25 +508,25 @@ public class DeliveryOrderPushSaloutPlugin extends MdrBillConvertPlugin {
      */
     private DynamicObject getDefaultInvType(DynamicObject invScheme, String invTypeEntry, String invTypeIsDefault, String invType) {
         DynamicObjectCollection invtypeEntrys = invScheme.getDynamicObjectCollection(invTypeEntry);
-        DynamicObject defaltInvtype = null;
+        DynamicObject defaultInvtype = null;
         //找默认库存类型
         if (invtypeEntrys != null && invtypeEntrys.size() > 0) {
             for (DynamicObject invtypeEntry : invtypeEntrys) {
                 if (invtypeEntry.getBoolean(invTypeIsDefault)) {
-                    defaltInvtype = invtypeEntry.getDynamicObject(invType);
+                    defaultInvtype = invtypeEntry.getDynamicObject(invType);
                     break;
                 }
             }
             //没有的取第一个
-            if (defaltInvtype == null) {
-                defaltInvtype = invtypeEntrys.get(0).getDynamicObject(invType);
+            if (defaultInvtype == null) {
+                defaultInvtype = invtypeEntrys.get(0).getDynamicObject(invType);
             }
-            return defaltInvtype;
+            return defaultInvtype;
         }
-        return defaltInvtype;
+        return defaultInvtype;
     }
 
-    private DynamicObject getDefaltOutInvtype(DynamicObject invScheme) {
+    private DynamicObject getDefaultOutInvType(DynamicObject invScheme) {
         return getDefaultInvType(invScheme, "outinvtypeentry", "outinvtypeisdefault", "outinvtype");
     }
 
@@ -535,7 +535,7 @@ public class DeliveryOrderPushSaloutPlugin extends MdrBillConvertPlugin {
      *
      * @param bill
      */
-    private void setDefalutOwnerAndKeeeper(DynamicObject bill) {
+    private void setDefaultOwnerAndKeeper(DynamicObject bill) {
         DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
         for (DynamicObject entry : entrys) {
             //设置出库保管者默认值
@@ -543,43 +543,43 @@ public class DeliveryOrderPushSaloutPlugin extends MdrBillConvertPlugin {
                 // A keeper already set is kept. The default applies only to empty values and
                 // depends on the keeper type.
                 String outKeeperType = (String) entry.get("outkeepertype");
-                Object defalutOutKeeperId = null;
+                Object defaultOutKeeperId = null;
                 if (!StringUtils.isEmpty(outKeeperType)) {
-                    defalutOutKeeperId = getDefalutOutKeeper(bill, outKeeperType);
+                    defaultOutKeeperId = getDefaultOutKeeper(bill, outKeeperType);
                 }
-                entry.set("outkeeper", defalutOutKeeperId);
+                entry.set("outkeeper", defaultOutKeeperId);
             }
             //设置出库货主默认值
             if (CommonUtils.isNull(entry.get("outowner"))) {
                 String outOwnerType = (String) entry.get("outownertype");
-                Object defalutOutOwnerId = null;
+                Object defaultOutOwnerId = null;
                 if (!StringUtils.isEmpty(outOwnerType)) {
                     // The outbound owner of type organization defaults to the entry's settlement
                     // organization, not to the bill's organization.
                     Object settleOrg = entry.getDynamicObject("entrysettleorg");
-                    defalutOutOwnerId = getDefalutOutOwner(bill, outOwnerType, settleOrg);
+                    defaultOutOwnerId = getDefaultOutOwner(bill, outOwnerType, settleOrg);
                 }
-                entry.set("outowner", defalutOutOwnerId);
+                entry.set("outowner", defaultOutOwnerId);
             }
             //设置入库保管者默认值
             if (CommonUtils.isNull(entry.get("keeper"))) {
                 String keeperType = entry.getString("keepertype");
-                Object defalutKeeperId = null;
+                Object defaultKeeperId = null;
                 if (!StringUtils.isEmpty(keeperType)) {
-                    defalutKeeperId = getDefalutKeeper(bill, keeperType);
+                    defaultKeeperId = getDefaultKeeper(bill, keeperType);
                 }
-                entry.set("keeper", defalutKeeperId);
+                entry.set("keeper", defaultKeeperId);
             }
             //设置入库货主默认值
             if (CommonUtils.isNull(entry.get("owner"))) {
                 String ownerType = (String) entry.get("ownertype");
-                Object defalutOwnerId = null;
+                Object defaultOwnerId = null;
                 if (!StringUtils.isEmpty(ownerType)) {
                     // The inbound owner of type bos_org takes the outbound owner. That is why
                     // outowner is defaulted earlier in this loop.
-                    defalutOwnerId = getDefalutOwner(bill, ownerType, entry.get("outowner"));
+                    defaultOwnerId = getDefaultOwner(bill, ownerType, entry.get("outowner"));
                 }
-                entry.set("owner", defalutOwnerId);
+                entry.set("owner", defaultOwnerId);
             }
 
         }
@@ -591,7 +591,7 @@ public class DeliveryOrderPushSaloutPlugin extends MdrBillConvertPlugin {
      * @param bill
      * @param type
      */
-    private Object getDefalutOutKeeper(DynamicObject bill, String type) {
+    private Object getDefaultOutKeeper(DynamicObject bill, String type) {
         Object keeper = null;
         if (StringUtils.isEmpty(type)) {
             return null;
@@ -619,7 +619,7 @@ public class DeliveryOrderPushSaloutPlugin extends MdrBillConvertPlugin {
      * @param bill
      * @param type
      */
-    private Object getDefalutOutOwner(DynamicObject bill, String type, Object settleOrg) {
+    private Object getDefaultOutOwner(DynamicObject bill, String type, Object settleOrg) {
         Object owner = null;
         String outOwnerType = type;
         if (StringUtils.isEmpty(outOwnerType)) {
@@ -652,7 +652,7 @@ public class DeliveryOrderPushSaloutPlugin extends MdrBillConvertPlugin {
      * @param bill
      * @param type
      */
-    private Object getDefalutKeeper(DynamicObject bill, String type) {
+    private Object getDefaultKeeper(DynamicObject bill, String type) {
         Object keeper = null;
         if (StringUtils.isEmpty(type)) {
             return keeper;
@@ -681,7 +681,7 @@ public class DeliveryOrderPushSaloutPlugin extends MdrBillConvertPlugin {
      * @param type
      * @param outowner
      */
-    private Object getDefalutOwner(DynamicObject bill, String type, Object outowner) {
+    private Object getDefaultOwner(DynamicObject bill, String type, Object outowner) {
         Object ownerId = null;
         if (StringUtils.isEmpty(type)) {
             return ownerId;
@@ -712,12 +712,12 @@ public class DeliveryOrderPushSaloutPlugin extends MdrBillConvertPlugin {
         //自动设置主键
         List<DynamicObject> saleOutBills = ScmSNHandle.autoSetPrimaryKey(entitys);
         //收集源发货通知单分录id
-        Set<Long> srcBillBntryIds = new HashSet<>();
+        Set<Long> srcBillEntryIds = new HashSet<>();
         // Source entry ids are collected across all bills so that serial number data is queried
         // only once.
-        saleOutBills.forEach(r -> r.getDynamicObjectCollection("billentry").forEach(c -> srcBillBntryIds.add(c.getLong("srcbillentryid"))));
+        saleOutBills.forEach(r -> r.getDynamicObjectCollection("billentry").forEach(c -> srcBillEntryIds.add(c.getLong("srcbillentryid"))));
         //查询发货通知单sn数据
-        Map<Long, List<Object[]>> snDataMap = ScmSNHandle.queryDeliveryOrderSnData(srcBillBntryIds);
+        Map<Long, List<Object[]>> snDataMap = ScmSNHandle.queryDeliveryOrderSnData(srcBillEntryIds);
         //构建历史序列号
         List<DynamicObject> billSNRelations = new ArrayList<>();
         saleOutBills.forEach(saleOutBill -> {

@@ -37,7 +37,7 @@ public class RetailDeliveryOrderPushSaloutPlugin extends AbstractConvertPlugIn {
     private static final String KEY_TABLE_BILLENTRY = "t_im_saloutbillentry";
     private static final String KEY_SBS_BILLSNRELATION = "sbs_billsnrelation";
     private static final String KEY_SRCBILLENTRYID = "srcbillentryid";
-    private static final String KEY_SELECT_FEILD = "entryentity.id,entryentity.deliveryserialnumber,entryentity.qty,entryentity.unit.id";
+    private static final String KEY_SELECT_FIELD = "entryentity.id,entryentity.deliveryserialnumber,entryentity.qty,entryentity.unit.id";
 
     @Override
     public void beforeBuildRowCondition(BeforeBuildRowConditionEventArgs args) {
@@ -130,7 +130,7 @@ public class RetailDeliveryOrderPushSaloutPlugin extends AbstractConvertPlugIn {
         }
 
         QFilter filter = new QFilter("entryentity.id", "in", lstSrcEntryId.toArray());
-        DynamicObjectCollection docSrcEntry = QueryServiceHelper.query("ocococ_deliveryorder", KEY_SELECT_FEILD, filter.toArray());
+        DynamicObjectCollection docSrcEntry = QueryServiceHelper.query("ocococ_deliveryorder", KEY_SELECT_FIELD, filter.toArray());
         if(CollectionUtils.isEmpty(docSrcEntry)) {
             return;
         }
@@ -244,12 +244,12 @@ public class RetailDeliveryOrderPushSaloutPlugin extends AbstractConvertPlugIn {
         String outkeepertype = null;
 
         //发货库存状态
-        DynamicObject outinvtatus = null;
+        DynamicObject outinvstatus = null;
 
         if(isOutupdate){
             outownertype = invScheme.getString("outownertype");
             outkeepertype = invScheme.getString("outkeepertype");
-            outinvtatus = getDefaultOutInvStatus(invScheme);
+            outinvstatus = getDefaultOutInvStatus(invScheme);
         }
 
         DynamicObjectCollection entrys = dataEntity.getDynamicObjectCollection("billentry");
@@ -267,7 +267,7 @@ public class RetailDeliveryOrderPushSaloutPlugin extends AbstractConvertPlugIn {
             entry.set("invstatus", invstatus);
             entry.set("invtype", invtype);
 
-            entry.set("outinvstatus", outinvtatus);
+            entry.set("outinvstatus", outinvstatus);
         }
     }
 
@@ -281,23 +281,23 @@ public class RetailDeliveryOrderPushSaloutPlugin extends AbstractConvertPlugIn {
      */
     private static DynamicObject getDefaultObject(DynamicObject invScheme, String invTypeEntry, String invTypeIsDefault, String invType) {
         DynamicObjectCollection invtypeEntrys = invScheme.getDynamicObjectCollection(invTypeEntry);
-        DynamicObject defaltInvtype = null;
+        DynamicObject defaultInvtype = null;
         if(invtypeEntrys != null && invtypeEntrys.size() > 0){
             for (DynamicObject invtypeEntry : invtypeEntrys) {
                 // The null check comes first because getBoolean on an unset flag must not be what
                 // decides the default.
                 if(invtypeEntry.get(invTypeIsDefault) != null && invtypeEntry.getBoolean(invTypeIsDefault)){
-                    defaltInvtype = invtypeEntry.getDynamicObject(invType);
+                    defaultInvtype = invtypeEntry.getDynamicObject(invType);
                     break;
                 }
             }
             // 如果都没有设置，那么使用第一条
-            if(defaltInvtype == null){
-                defaltInvtype = invtypeEntrys.get(0).getDynamicObject(invType);
+            if(defaultInvtype == null){
+                defaultInvtype = invtypeEntrys.get(0).getDynamicObject(invType);
             }
-            return defaltInvtype;
+            return defaultInvtype;
         }else {
-            return defaltInvtype;
+            return defaultInvtype;
         }
     }
 
@@ -328,33 +328,33 @@ public class RetailDeliveryOrderPushSaloutPlugin extends AbstractConvertPlugIn {
         for (DynamicObject entry : entrys) {
             // 发货保管方
             String outKeeperType = (String)entry.get("outkeepertype");
-            Object defalutOutKeeperId = null;
+            Object defaultOutKeeperId = null;
             if(!StringUtils.isEmpty(outKeeperType)) {
-                defalutOutKeeperId = getDefaultOutKeeper(dataEntity, outKeeperType);
+                defaultOutKeeperId = getDefaultOutKeeper(dataEntity, outKeeperType);
             }
             // The shipping owner is always the bill's org, whatever the shipping owner type says.
-            entry.set("outkeeper", defalutOutKeeperId);
+            entry.set("outkeeper", defaultOutKeeperId);
 
             // 发货存管方
             entry.set("outowner", dataEntity.get("org"));
 
             // 收货保管方
             String keeperType = entry.getString("keepertype");
-            Object defalutKeeperId = null;
+            Object defaultKeeperId = null;
             if(!StringUtils.isEmpty(keeperType)) {
-                defalutKeeperId = getDefaultKeeper(dataEntity, keeperType);
+                defaultKeeperId = getDefaultKeeper(dataEntity, keeperType);
             }
-            entry.set("keeper", defalutKeeperId);
+            entry.set("keeper", defaultKeeperId);
 
             // 收货存管方
             String ownerType = (String)entry.get("ownertype");
-            Object defalutOwnerId = null;
+            Object defaultOwnerId = null;
             if(!StringUtils.isEmpty(ownerType)) {
                 // When the receiving owner type is an org, the owner copies the shipping owner
                 // just set above, so the two set calls must stay in this order.
-                defalutOwnerId = getDefaultOwner(dataEntity, ownerType, entry.get("outowner"));
+                defaultOwnerId = getDefaultOwner(dataEntity, ownerType, entry.get("outowner"));
             }
-            entry.set("owner", defalutOwnerId);
+            entry.set("owner", defaultOwnerId);
         }
     }
 

@@ -64,8 +64,8 @@ public class SerialEdit extends AbstractBillPlugIn {
         this.getModel().setValue("selectnumber", selectNumber);
         Object serialNum = customParams.getOrDefault("serialnumber", 0);
         this.getModel().setValue("serialnumber", serialNum);
-        Object goodIds = customParams.getOrDefault("goodsid", 0L);
-        DynamicObjectUtils.setBaseDataByPkValue(this.getModel(), "goodsid", goodIds);
+        Object goodsId = customParams.getOrDefault("goodsid", 0L);
+        DynamicObjectUtils.setBaseDataByPkValue(this.getModel(), "goodsid", goodsId);
         Object materialId = customParams.getOrDefault("materialid", 0L);
         DynamicObjectUtils.setBaseDataByPkValue(this.getModel(), "materialid", materialId);
         Object auxPtyId = customParams.getOrDefault("auxpty", 0L);
@@ -114,7 +114,7 @@ public class SerialEdit extends AbstractBillPlugIn {
                 this.beforeSnSelect();
                 break;
             case "btnok":
-                this.click();
+                this.confirm();
                 break;
         }
     }
@@ -140,7 +140,7 @@ public class SerialEdit extends AbstractBillPlugIn {
         this.getView().showForm(parameter);
     }
 
-    private void click() {
+    private void confirm() {
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         int selectNumber = DynamicObjectUtils.getInt(dataEntity, "selectnumber");
         int serialNumber = DynamicObjectUtils.getInt(dataEntity, "serialnumber");
@@ -200,10 +200,10 @@ public class SerialEdit extends AbstractBillPlugIn {
         // there are none.
         Set<Long> existIds =  entryEntity.stream().filter(x -> DynamicObjectUtils.get(x, "supplyserialid") != null).map(x -> DynamicObjectUtils.getPkValue(x, "supplyserialid")).collect(Collectors.toSet());
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        JSONArray parentExitIds = (JSONArray) customParams.getOrDefault("locksnmainfiles", null);
-        if (!CollectionUtils.isEmpty(parentExitIds)) {
+        JSONArray parentExistIds = (JSONArray) customParams.getOrDefault("locksnmainfiles", null);
+        if (!CollectionUtils.isEmpty(parentExistIds)) {
             // The parent sends plain ids, which arrive as numbers after transport.
-            existIds.addAll(parentExitIds.stream().map(x -> Long.valueOf(String.valueOf(x))).collect(Collectors.toSet()));
+            existIds.addAll(parentExistIds.stream().map(x -> Long.valueOf(String.valueOf(x))).collect(Collectors.toSet()));
         }
         if (CollectionUtils.isEmpty(existIds)) {
             return "";
@@ -214,11 +214,11 @@ public class SerialEdit extends AbstractBillPlugIn {
 
     private String getExpect() {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        JSONArray curExitIds = (JSONArray) customParams.getOrDefault("entryentity", null);
-        if (!CollectionUtils.isEmpty(curExitIds)) {
+        JSONArray curExistIds = (JSONArray) customParams.getOrDefault("entryentity", null);
+        if (!CollectionUtils.isEmpty(curExistIds)) {
             // Uses the ids the form was opened with, not the current rows, so later edits here do
             // not change this list.
-            return curExitIds.stream().map(x -> String.valueOf(((JSONObject) x).getLongValue("supplyserialid"))).collect(Collectors.joining(","));
+            return curExistIds.stream().map(x -> String.valueOf(((JSONObject) x).getLongValue("supplyserialid"))).collect(Collectors.joining(","));
         } else {
             return "";
         }

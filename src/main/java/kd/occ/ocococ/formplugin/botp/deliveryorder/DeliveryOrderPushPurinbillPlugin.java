@@ -111,14 +111,14 @@ public class DeliveryOrderPushPurinbillPlugin extends MdrBillConvertPlugin {
 		// Serial links need real bill and entry ids, so primary keys are assigned first.
 		List<DynamicObject> purInBills = ScmSNHandle.autoSetPrimaryKey(entitys);
 
-		Set<Long> srcBillBntryIds = new HashSet<>();
+		Set<Long> srcBillEntryIds = new HashSet<>();
 		purInBills.forEach(r -> {
 			r.getDynamicObjectCollection(PURIN_BILLENTRY).forEach(c -> {
-				srcBillBntryIds.add(c.getLong("srcbillentryid"));
+				srcBillEntryIds.add(c.getLong("srcbillentryid"));
 			});
 		});
 
-		Map<Long, List<Object[]>> snDataMap = ScmSNHandle.queryDeliveryOrderSnData(srcBillBntryIds);
+		Map<Long, List<Object[]>> snDataMap = ScmSNHandle.queryDeliveryOrderSnData(srcBillEntryIds);
 
 		List<DynamicObject> billSNRelations = new ArrayList<>();
 		purInBills.forEach(purInBill -> {
@@ -254,17 +254,17 @@ public class DeliveryOrderPushPurinbillPlugin extends MdrBillConvertPlugin {
 	}
 
 	/**
-	 * Resolves sourceOrgId through the lookup named by orgFuction. Only positive results are
+	 * Resolves sourceOrgId through the lookup named by orgFunction. Only positive results are
 	 * cached, so a lookup that finds nothing is retried for every later bill. Null or non-positive
 	 * input returns null; an unknown name returns null.
 	 */
-	private Long getTargetOrgIdFromCache(Long sourceOrgId, Map<Long, Long> cache, String orgFuction) {
+	private Long getTargetOrgIdFromCache(Long sourceOrgId, Map<Long, Long> cache, String orgFunction) {
 
 		Long targetOrgId = null;
 		if (sourceOrgId != null && sourceOrgId > 0) {
 			targetOrgId = cache.get(sourceOrgId);
 			if (targetOrgId == null) {
-				switch (orgFuction) {
+				switch (orgFunction) {
 				case "getInventoryOrg2Org":
 					targetOrgId = OrgUtil.getInventoryOrg2Org(sourceOrgId);
 					break;

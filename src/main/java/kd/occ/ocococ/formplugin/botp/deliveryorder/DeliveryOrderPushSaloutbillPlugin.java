@@ -83,14 +83,14 @@ public class DeliveryOrderPushSaloutbillPlugin extends MdrBillConvertPlugin {
 		// Primary keys are assigned before building serial links, which store bill and entry ids.
 		List<DynamicObject> saleOutBills = ScmSNHandle.autoSetPrimaryKey(entitys);
 
-		Set<Long> srcBillBntryIds = new HashSet<>();
+		Set<Long> srcBillEntryIds = new HashSet<>();
 		saleOutBills.forEach(r -> {
 			r.getDynamicObjectCollection("billentry").forEach(c -> {
-				srcBillBntryIds.add(c.getLong("srcbillentryid"));
+				srcBillEntryIds.add(c.getLong("srcbillentryid"));
 			});
 		});
 
-		Map<Long, List<Object[]>> snDataMap = ScmSNHandle.queryDeliveryOrderSnData(srcBillBntryIds);
+		Map<Long, List<Object[]>> snDataMap = ScmSNHandle.queryDeliveryOrderSnData(srcBillEntryIds);
 
 		List<DynamicObject> billSNRelations = new ArrayList<>();
 		saleOutBills.forEach(saleOutBill -> {

@@ -35,7 +35,7 @@ public class PosDeliveryOrderCvtSaloutBillPlugin extends AbstractConvertPlugIn {
 	// 对应来源分录ID
 	private static final String KEY_SRCBILLENTRYID = "srcbillentryid";
 	// 逗号隔开的键名
-	private static final String KEY_SELECT_FEILD = "entryentity.id,entryentity.deliveryserialnumber,"
+	private static final String KEY_SELECT_FIELD = "entryentity.id,entryentity.deliveryserialnumber,"
 			+ "entryentity.qty,entryentity.unit.id";
 
 	@Override
@@ -70,7 +70,7 @@ public class PosDeliveryOrderCvtSaloutBillPlugin extends AbstractConvertPlugIn {
 		// 批量查询源单数据
 		QFilter filter = new QFilter("entryentity.id", "in", lstSrcEntryId.toArray());
 		DynamicObjectCollection docSrcEntry = QueryServiceHelper.query("ocococ_deliveryorder",
-				KEY_SELECT_FEILD, filter.toArray());
+				KEY_SELECT_FIELD, filter.toArray());
 		// With no matching source rows there are no serial numbers, so the entries keep no
 		// assigned ids.
 		if (CollectionUtils.isEmpty(docSrcEntry)) {

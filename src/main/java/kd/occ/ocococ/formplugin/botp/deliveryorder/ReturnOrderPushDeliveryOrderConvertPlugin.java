@@ -38,7 +38,7 @@ public class ReturnOrderPushDeliveryOrderConvertPlugin extends AbstractConvertPl
 
 		// 订货渠道缓存
 		Set<Long> orderChannelIdSet = new HashSet<>(10);
-		Set<Long> advionIdSet = new HashSet<>(10);
+		Set<Long> adminDivisionIdSet = new HashSet<>(10);
 		for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
 			DynamicObject deliveryOrder = extendedDataEntity.getDataEntity();
 
@@ -50,7 +50,7 @@ public class ReturnOrderPushDeliveryOrderConvertPlugin extends AbstractConvertPl
 			if (StringUtils.isNotEmpty(address)) {
 				// The address field holds an admin division id as text; a non-numeric value here
 				// throws NumberFormatException.
-				advionIdSet.add(Long.parseLong(address));
+				adminDivisionIdSet.add(Long.parseLong(address));
 			}
 		}
 		// 缓存订货渠道
@@ -67,9 +67,9 @@ public class ReturnOrderPushDeliveryOrderConvertPlugin extends AbstractConvertPl
 		}
 
 		// Starts empty so lookups below simply miss when no address ids were collected.
-		Map<Object, DynamicObject> adminvisionMap = new HashMap<Object, DynamicObject>(0);
-		if (!CollectionUtils.isEmpty(advionIdSet)) {
-			adminvisionMap = BusinessDataServiceHelper.loadFromCache(advionIdSet.toArray(),
+		Map<Object, DynamicObject> adminDivisionMap = new HashMap<Object, DynamicObject>(0);
+		if (!CollectionUtils.isEmpty(adminDivisionIdSet)) {
+			adminDivisionMap = BusinessDataServiceHelper.loadFromCache(adminDivisionIdSet.toArray(),
 					"bd_admindivision");
 		}
 
@@ -85,13 +85,13 @@ public class ReturnOrderPushDeliveryOrderConvertPlugin extends AbstractConvertPl
 				if (StringUtils.isNotEmpty(addressId)) {
 					// Map keys come from Long ids, so the lookup key must also be a Long, not the
 					// raw string.
-					DynamicObject adminvision = adminvisionMap.get(Long.parseLong(addressId));
-					if (adminvision != null) {
-						String adminvisonFullName = adminvision.getString("fullname");
+					DynamicObject adminDivision = adminDivisionMap.get(Long.parseLong(addressId));
+					if (adminDivision != null) {
+						String adminDivisionFullName = adminDivision.getString("fullname");
 						// Full address is the division full name followed directly by the detail
 						// address, with no separator.
 						bill.set("alladdress",
-								adminvisonFullName + bill.getString("detailaddress"));
+								adminDivisionFullName + bill.getString("detailaddress"));
 					}
 				}
 
