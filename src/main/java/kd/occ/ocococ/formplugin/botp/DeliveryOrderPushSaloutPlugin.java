@@ -621,11 +621,10 @@ public class DeliveryOrderPushSaloutPlugin extends MdrBillConvertPlugin {
      */
     private Object getDefaultOutOwner(DynamicObject bill, String type, Object settleOrg) {
         Object owner = null;
-        String outOwnerType = type;
-        if (StringUtils.isEmpty(outOwnerType)) {
+        if (StringUtils.isEmpty(type)) {
             return owner;
         }
-        switch (outOwnerType) {
+        switch (type) {
             case "bos_org":
                 if (settleOrg != null) {
                     owner = settleOrg;

@@ -162,9 +162,7 @@ public class DeliveryOrderEdit extends AbstractBillPlugIn implements BeforeF7Sel
             sourceBill.add(new ListSelectedRow(pkValue, Boolean.TRUE));
 
             PushArgs pushArgs = new PushArgs("ocococ_deliveryorder", "im_saloutbill", sourceBill);
-            ConvertOperationResult convertResults;
-
-            convertResults = ConvertServiceHelper.pushAndSave(pushArgs);
+            ConvertOperationResult convertResults = ConvertServiceHelper.pushAndSave(pushArgs);
 
             if (convertResults.isSuccess()) {
                 Set<Object> targetBillIds = convertResults.getTargetBillIds();

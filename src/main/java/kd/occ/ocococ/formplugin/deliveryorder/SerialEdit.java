@@ -233,8 +233,8 @@ public class SerialEdit extends AbstractBillPlugIn {
             if (StringUtils.equals(actionId, "ocococ_snmainfile_query") && returnData instanceof List) {
                 List<JSONObject> data = (List) returnData;
                 if (!CollectionUtils.isEmpty(data)) {
-                    // The row index was stored at line 108 when the serial button was clicked. If
-                    // that cache entry is missing, parseInt throws on null.
+                    // The row index was stored in the page cache when the serial button was clicked.
+                    // If that cache entry is missing, parseInt throws on null.
                     int currIndex = Integer.parseInt(this.getPageCache().get("index_" + this.getView().getPageId()));
                     // Rows are filled inside beginInit/endInit. updateView and updateSerialNumber
                     // run once afterwards so the grid and the count reflect the new rows.

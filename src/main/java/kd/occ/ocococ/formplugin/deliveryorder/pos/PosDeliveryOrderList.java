@@ -9,8 +9,8 @@ import kd.bos.orm.query.QFilter;
 import kd.occ.ocococ.formplugin.deliveryorder.DeliveryOrderList;
 
 public class PosDeliveryOrderList extends DeliveryOrderList {
-    private static final Long LEN_SALE_DELIVERY = 1047118809342782464L;
-    private static final Long LEN_RETURN_RECOVERY = 1047119905381539840L;
+    private static final Long BILLTYPE_SALE_DELIVERY = 1047118809342782464L;
+    private static final Long BILLTYPE_RETURN_RECOVERY = 1047119905381539840L;
 
     @Override
     public void setFilter(SetFilterEvent e) {
@@ -21,9 +21,9 @@ public class PosDeliveryOrderList extends DeliveryOrderList {
         long billTypeId = Long.parseLong(customParams.getOrDefault("billTypeId", 0L).toString());
         // Each of the two known bill types hides the button meant for the other. Any other id
         // leaves both buttons visible.
-        if (billTypeId == LEN_SALE_DELIVERY) {
+        if (billTypeId == BILLTYPE_SALE_DELIVERY) {
             this.getView().setVisible(false, "t_confirmreceive");
-        } else if (billTypeId == LEN_RETURN_RECOVERY) {
+        } else if (billTypeId == BILLTYPE_RETURN_RECOVERY) {
             this.getView().setVisible(false, "t_confirmdelivery");
         }
         QFilter filter = new QFilter("billtype.id", "=", billTypeId);
@@ -37,9 +37,9 @@ public class PosDeliveryOrderList extends DeliveryOrderList {
         Map<String, Object> customParams = parameter.getCustomParams();
         long billTypeId = Long.parseLong(customParams.getOrDefault("billTypeId", 0L).toString());
         // Only the two known bill types get a fixed caption. Others keep the default.
-        if (billTypeId == LEN_SALE_DELIVERY) {
+        if (billTypeId == BILLTYPE_SALE_DELIVERY) {
             e.getParameter().setCaption("标准零售发货单");
-        } else if (billTypeId == LEN_RETURN_RECOVERY) {
+        } else if (billTypeId == BILLTYPE_RETURN_RECOVERY) {
             e.getParameter().setCaption("标准零售退货单");
         }
     }
