@@ -137,16 +137,16 @@ public class DeliveryOrderList extends AbstractListPlugin {
                     this.getView().showTipNotification("请选择要执行的数据。");
                     return;
                 }
-                List<Object> idS = selectedRowCollection.stream().map(ListSelectedRow::getPrimaryKeyValue)
+                List<Object> ids = selectedRowCollection.stream().map(ListSelectedRow::getPrimaryKeyValue)
                         .distinct().collect(Collectors.toList());
-                List<Map<String, Object>> noSerialList = DeliverySerialHelper.getItemNoSerialList(idS);
+                List<Map<String, Object>> noSerialList = DeliverySerialHelper.getItemNoSerialList(ids);
                 // Lines still missing serial numbers are handled first; the manual mark page opens
                 // only when every line has them.
                 if (!CollectionUtils.isEmpty(noSerialList)) {
                     toSerialInputList(noSerialList);
                 } else {
                     // 控制前端校验，仅允许【待发货】状态的点击该按钮
-                    if (checkSelectedRow(idS)) {
+                    if (checkSelectedRow(ids)) {
                         toHandMarkPage();
                     } else {
                         this.getView().showTipNotification("只有已审核且待发货的单据才能手工发货。");
@@ -160,16 +160,16 @@ public class DeliveryOrderList extends AbstractListPlugin {
 
     /**
      * 判断所选单据是否都是已审核且待发货的单据
-     * @param idS 所选单据id
+     * @param ids 所选单据id
      * @return 都是时返回true，否则返回false
      */
-    private boolean checkSelectedRow(List<Object> idS){
+    private boolean checkSelectedRow(List<Object> ids){
         // "C" is taken as the billstatus value for audited bills, matching the user message below.
         QFilter qFilter=new QFilter("deliveryallstatus", "=", DeliveryStatus.SALE_WAIT_DELIVERY);
-        qFilter.and("id", "in", idS);
+        qFilter.and("id", "in", ids);
         qFilter.and("billstatus", "=", "C");
         DynamicObjectCollection dyo = QueryServiceHelper.query("ocococ_deliveryorder", "id", qFilter.toArray());
-        return dyo.size() == idS.size();
+        return dyo.size() == ids.size();
     }
     /**
      * 跳转到标记页面
@@ -210,9 +210,9 @@ public class DeliveryOrderList extends AbstractListPlugin {
             // The selection is read again at callback time, so changing the selection while the
             // dialog is open changes which bills get updated.
             ListSelectedRowCollection selectedRowCollection = this.getSelectedRows();
-            List<Object> idS = selectedRowCollection.stream().map(ListSelectedRow::getPrimaryKeyValue)
+            List<Object> ids = selectedRowCollection.stream().map(ListSelectedRow::getPrimaryKeyValue)
                     .distinct().collect(Collectors.toList());
-            QFilter qFilter = new QFilter("id", "in", idS);
+            QFilter qFilter = new QFilter("id", "in", ids);
             String selectFields = "billtype,entryentity.corebillentryid";
             // Querying an entry field returns one row per entry line, which is why the core entry
             // ids are de-duplicated below.
